@@ -1158,9 +1158,13 @@ public final class MainCanvas extends Canvas implements Runnable
             break;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        // Drawn last on every frame, over every state, so the fade covers whatever screen is up.
-        // At fadeLevel 0 the overlay has no visible effect.
-        graphics.drawRGB(fadeBuffer(fadeLevel), 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
+        // Drawn last, over every state, so the fade covers whatever screen is up. At fadeLevel 0
+        // the overlay would have no visible effect, and it is skipped: MicroEmulator's drawRGB
+        // writes the pixels without blending, which would black out the screen.
+        if(fadeLevel > 0)
+        {
+            graphics.drawRGB(fadeBuffer(fadeLevel), 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
+        }
     }
 
     private void drawLoading(Graphics graphics)
@@ -1429,7 +1433,7 @@ public final class MainCanvas extends Canvas implements Runnable
         ResourceUtil.drawRegion(graphics, heroFrame * (images[21].getWidth() / 3), 0, images[21].getWidth() / 3, images[21].getHeight(), 40, 60, 0, images[21]);
         // The bar width scales with player.volume out of 90. Example: volume 36 on an image 100 px
         // wide gives 40 px. With steps of 18, 90 is five steps up from 0.
-        ResourceUtil.drawRegion(graphics, 0, 0, (player.volume * images[22].getWidth()) / 90, images[22].getHeight(), (screenWidth - images[22].getWidth()) / 2, 130, 0, images[23]);
+        ResourceUtil.drawRegion(graphics, 0, 0, (player.volume * images[22].getWidth()) / 90, images[22].getHeight(), (screenWidth - images[22].getWidth()) / 2, 130, 0, images[22]);
         if(player.isSoundOn())
         {
             // The figure cycles through three frames, each a third of image 21's width, and only
@@ -1587,6 +1591,7 @@ public final class MainCanvas extends Canvas implements Runnable
 						20);
 			}
 		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
 
 		// Image 42 when the selected type is owned and 43 when not, the same split updateSlotMenu
 		// uses to choose upgrade or summon.
