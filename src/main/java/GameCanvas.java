@@ -209,6 +209,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	protected final void hideNotify()
 	{
 		System.out.println("<hideNotify>");
+		// A hide during a fade first finishes the switch it leads to, so the pause resumes there
+		// and not in state 100.
+		if (state == 100 && pendingState >= 0)
+		{
+			this.changeState(pendingState);
+		}
 		rotator.reset(0);
 		// A second hide while already paused must not overwrite previousState with 5, or resume
 		// would return to the pause screen.
@@ -1324,15 +1330,15 @@ public final class GameCanvas extends Canvas implements Runnable
             {
             	int i3 = arn4[i] + this.frmaWarriorF[i];
                 int i4 = arn4[i] + this.frmaWarriorF[i];
-                // Indexes wrap around the 56-point path. An index of exactly 0 is also sent to the
-                // last point. The check uses warriorPathX.length for warriorPathY too, so both
+                // Indexes wrap around the 56-point path. An index below 0 is sent to the last
+                // point. The check uses warriorPathX.length for warriorPathY too, so both
                 // arrays must keep the same count.
                 if( i3 >= this.warriorPathX.length )
                 {
                 	i3 = 0;
                     i4 = 0;
                 }
-                if( i3 <= 0 )
+                if( i3 < 0 )
                 {
                 	i3 = this.warriorPathX.length - 1;
                     i4 = this.warriorPathX.length - 1;
@@ -1481,7 +1487,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			final int[] keyMap = { 3, 2, 1, 5, 0, 4 };
 			if (GameCanvas.player.canPlace(keyMap[GameCanvas.menuIndex]))
 			{
-				if (GameCanvas.player.isPlaced(keyMap[GameCanvas.menuIndex]))
+				if (!GameCanvas.player.isPlaced(keyMap[GameCanvas.menuIndex]))
 				{
 					GameCanvas.player.place(keyMap[GameCanvas.menuIndex]);
 					this.arrowVisible = true;
@@ -1564,7 +1570,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		final int ai3 = this.arrowPlace[this.arrowIndex[this.arrowBlink]][1];
 		if (this.arrowVisible)
 		{
-			Util.drawRegion(g, this.arrowFrames[ai3][0], this.arrowFrames[ai3][1], this.arrowFrames[ai3][2], this.arrowFrames[ai3][3], (GameCanvas.screenWidth - this.sprites[38].getWidth()) / 2 + this.menuCursorPos[GameCanvas.menuIndex][0] + this.arrowPlace[this.arrowIndex[this.arrowBlink]][1], (GameCanvas.screenHeight - this.sprites[38].getHeight()) / 2 + this.menuCursorPos[GameCanvas.menuIndex][1] + this.arrowPlace[this.arrowIndex[this.arrowBlink]][2] + 20, 0, this.gameImages[13]);
+			Util.drawRegion(g, this.arrowFrames[ai3][0], this.arrowFrames[ai3][1], this.arrowFrames[ai3][2], this.arrowFrames[ai3][3], (GameCanvas.screenWidth - this.sprites[38].getWidth()) / 2 + this.menuCursorPos[GameCanvas.menuIndex][0] + this.arrowPlace[this.arrowIndex[this.arrowBlink]][2], (GameCanvas.screenHeight - this.sprites[38].getHeight()) / 2 + this.menuCursorPos[GameCanvas.menuIndex][1] + this.arrowPlace[this.arrowIndex[this.arrowBlink]][3] + 20, 0, this.gameImages[13]);
 		}
 		++this.arrowBlink;
 		if (this.arrowBlink >= this.arrowIndex.length - 1)

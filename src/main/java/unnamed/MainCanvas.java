@@ -113,6 +113,12 @@ public final class MainCanvas extends Canvas implements Runnable
     protected final void hideNotify()
     {
         System.out.println("<hideNotify>");
+        // A hide during a fade first finishes the switch it leads to, so the pause resumes there
+        // and not in state 100.
+        if(state == 100 && pendingState >= 0)
+        {
+            setState(pendingState);
+        }
         player.stop(0);
         player.stop(1);
         // The screen to resume survives repeated hides, because a second hideNotify while already
@@ -1328,7 +1334,7 @@ public final class MainCanvas extends Canvas implements Runnable
             // Seven carousel items sit on the 56-point xPath/yPath track at pathStarts[k], nine
             // points apart. While sliding, swingOffsets[k] moves one point per frame up to ±9,
             // carrying each item to its neighbour's place in nine frames. An index past the end
-            // wraps to 0 and one at or below 0 wraps to the last point. Example: item 6 at 54 + 2
+            // wraps to 0 and one below 0 wraps to the last point. Example: item 6 at 54 + 2
             // = 56 becomes 0.
             for(int k = 0; k < frameOffsetsA[0].length; k++)
             {
@@ -1339,7 +1345,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     xIndex = 0;
                     yIndex = 0;
                 }
-                if(xIndex <= 0)
+                if(xIndex < 0)
                 {
                     xIndex = xPath.length - 1;
                     yIndex = xPath.length - 1;
@@ -1624,10 +1630,10 @@ public final class MainCanvas extends Canvas implements Runnable
 					arrowRects[rectIndex][1], arrowRects[rectIndex][2],
 					arrowRects[rectIndex][3], (screenWidth - images[38].getWidth())
 							/ 2 + slotPositions[cursor][0]
-							+ arrowOffsets[arrowOrder[arrowFrame]][1],
+							+ arrowOffsets[arrowOrder[arrowFrame]][2],
 					(screenHeight - images[38].getHeight()) / 2
 							+ slotPositions[cursor][1]
-							+ arrowOffsets[arrowOrder[arrowFrame]][2]
+							+ arrowOffsets[arrowOrder[arrowFrame]][3]
 							+ 20, 0, uiImages[13]);
 
 		}

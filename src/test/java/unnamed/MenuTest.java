@@ -125,6 +125,11 @@ public class MenuTest
         Thread.sleep(500);
         assertEquals(5, Game.get("state"));
         Game.press(Game.STAR);
+        // hidden again while the fade back to the menu runs
+        assertEquals(100, Game.get("state"));
+        Game.canvas.hideNotify();
+        Game.waitFor(() -> Game.get("state") == 5);
+        Game.press(Game.STAR);
         Game.waitFor(() -> Game.get("state") == 3 && Game.get("menuState") == 0);
     }
 }
