@@ -155,24 +155,12 @@ public final class MainCanvas extends Canvas implements Runnable
 
     public static boolean isHeld(int keyCode)
     {
-        if((heldKeys & keyCode) != 0)
-        {
-            return true;
-        } else
-        {
-            return false;
-        }
+        return (heldKeys & keyCode) != 0;
     }
 
     private static boolean anyKey()
     {
-        if(keyAction != 0)
-        {
-            return true;
-        } else
-        {
-            return false;
-        }
+        return keyAction != 0;
     }
 
     /**
@@ -191,7 +179,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("ex  = ").append(e).toString());
+            System.out.println("ex  = " + e);
         }
     }
 
@@ -321,7 +309,7 @@ public final class MainCanvas extends Canvas implements Runnable
             // The fade-in starts here, before any loading. The load then runs on the game thread
             // while the overlay is still fully opaque at 255, so nothing half-loaded is painted.
             startFade(0, -1);
-            System.out.println((new StringBuffer()).append("<change state:").append(newState).append(">").toString());
+            System.out.println("<change state:" + newState + ">");
             switch(newState)
             {
             case 0:
@@ -794,18 +782,18 @@ public final class MainCanvas extends Canvas implements Runnable
                         {
                             Thread.sleep(500L);
                         }
-                        catch(InterruptedException interruptedexception)
+                        catch(InterruptedException e)
                         {
-                            interruptedexception.printStackTrace();
+                            e.printStackTrace();
                         }
                         try
                         {
                             loadState(Loader.targetState);
                             startFade(0, -1);
                         }
-                        catch(Exception exception1)
+                        catch(Exception e)
                         {
-                            exception1.printStackTrace();
+                            e.printStackTrace();
                         }
                         progress = 0;
                         progressStep = 10;
@@ -961,17 +949,17 @@ public final class MainCanvas extends Canvas implements Runnable
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 // Drops fall by rainDrops[i][2] (10 px) per frame. Once they reach the bottom they
                 // restart at a random height above the screen.
-                for(int i1 = 0; i1 < rainDrops.length; i1++)
+                for(int i = 0; i < rainDrops.length; i++)
                 {
-                    rainDrops[i1][1] += rainDrops[i1][2];
-                    graphics.drawImage(images[33], rainDrops[i1][0], rainDrops[i1][1], 20);
+                    rainDrops[i][1] += rainDrops[i][2];
+                    graphics.drawImage(images[33], rainDrops[i][0], rainDrops[i][1], 20);
                 }
 
-                for(int j1 = 0; j1 < rainDrops.length; j1++)
+                for(int i = 0; i < rainDrops.length; i++)
                 {
-                    if(rainDrops[j1][1] >= screenHeight)
+                    if(rainDrops[i][1] >= screenHeight)
                     {
-                        rainDrops[j1][1] = rainYStart[ResourceUtil.random(rainYStart.length - 1)];
+                        rainDrops[i][1] = rainYStart[ResourceUtil.random(rainYStart.length - 1)];
                     }
                 }
 
@@ -979,13 +967,13 @@ public final class MainCanvas extends Canvas implements Runnable
                 // starting at 73. Levels still locked (unlocked[k] == 0) get overlay image 31.
                 graphics.drawImage(images[28], screenWidth >> 1, 30, 17);
                 graphics.drawImage(images[30], screenWidth >> 1, 68 + cursor * 29, 17);
-                for(int k1 = 0; k1 < 7; k1++)
+                for(int i = 0; i < 7; i++)
                 {
-                    if(unlocked[k1] == 0)
+                    if(unlocked[i] == 0)
                     {
-                        ResourceUtil.drawRegion(graphics, 0, 0, images[31].getWidth(), images[31].getHeight(), 170, 72 + k1 * 29, 0, images[31]);
+                        ResourceUtil.drawRegion(graphics, 0, 0, images[31].getWidth(), images[31].getHeight(), 170, 72 + i * 29, 0, images[31]);
                     }
-                    ResourceUtil.drawRegion(graphics, 0, k1 * 15, images[29].getWidth(), images[29].getHeight() / 7, screenWidth - images[29].getWidth() >> 1, 73 + k1 * 29, 0, images[29]);
+                    ResourceUtil.drawRegion(graphics, 0, i * 15, images[29].getWidth(), images[29].getHeight() / 7, screenWidth - images[29].getWidth() >> 1, 73 + i * 29, 0, images[29]);
                 }
 
                 drawSoftKeys(graphics, 0, images[25], images[24]);
@@ -1005,9 +993,9 @@ public final class MainCanvas extends Canvas implements Runnable
 
             case 5:
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                for(int l1 = 0; l1 < 8; l1++)
+                for(int i = 0; i < 8; i++)
                 {
-                    graphics.drawImage(images[11], l1 * 30, 0, 20);
+                    graphics.drawImage(images[11], i * 30, 0, 20);
                 }
 
                 graphics.drawImage(images[27], screenWidth >> 1, 50, 17);
@@ -1015,9 +1003,9 @@ public final class MainCanvas extends Canvas implements Runnable
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setFont(font);
                 graphics.setColor(0xd4c46c);
-                for(int i2 = 0; i2 < creditLines.length; i2++)
+                for(int i = 0; i < creditLines.length; i++)
                 {
-                    graphics.drawString(creditLines[i2], 30, 70 + i2 * 20, 20);
+                    graphics.drawString(creditLines[i], 30, 70 + i * 20, 20);
                 }
 
                 drawSoftKeys(graphics, 0, null, images[24]);
@@ -1182,18 +1170,18 @@ public final class MainCanvas extends Canvas implements Runnable
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(0x642401);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            int i = screenWidth - 32;
+            int barWidth = screenWidth - 32;
             graphics.setColor(0xffffff);
-            graphics.drawRect(16, screenHeight - 30, i, 4);
+            graphics.drawRect(16, screenHeight - 30, barWidth, 4);
             graphics.setColor(0);
             // The fill scales progress out of 200 to the bar's inside width. On a 240 px screen
             // the outline is 208 px wide and a full bar fills 206 px.
-            int j = progress * (i - 2) / 200;
-            graphics.fillRect(17, (screenHeight - 30) + 1, j, 3);
+            int fillWidth = progress * (barWidth - 2) / 200;
+            graphics.fillRect(17, (screenHeight - 30) + 1, fillWidth, 3);
             // The first column of loaderOffsets picks the sprite frame in loaderFrames, and the
             // second column shifts it horizontally.
-            int k = loaderOffsets[loaderOrder[loaderIndex]][0];
-            ResourceUtil.drawRegion(graphics, loaderFrames[k][0], loaderFrames[k][1], loaderFrames[k][2], loaderFrames[k][3], 40 + loaderOffsets[loaderOrder[loaderIndex]][1], ((screenHeight - 65) + 35) - 65, 0, images[44]);
+            int frame = loaderOffsets[loaderOrder[loaderIndex]][0];
+            ResourceUtil.drawRegion(graphics, loaderFrames[frame][0], loaderFrames[frame][1], loaderFrames[frame][2], loaderFrames[frame][3], 40 + loaderOffsets[loaderOrder[loaderIndex]][1], ((screenHeight - 65) + 35) - 65, 0, images[44]);
             loaderIndex++;
             if(loaderIndex >= loaderOrder.length - 1)
             {
@@ -1201,7 +1189,7 @@ public final class MainCanvas extends Canvas implements Runnable
             }
             graphics.setColor(0xfff000);
             // Whole seconds since startTime, right-aligned at the screen edge.
-            graphics.drawString((new StringBuffer()).append("\u52a0\u8f7d\u8017\u65f6:").append((System.currentTimeMillis() - startTime) / 1000L).append("\u79d2").toString(), screenWidth, screenHeight - 40, 40);
+            graphics.drawString("\u52a0\u8f7d\u8017\u65f6:" + (System.currentTimeMillis() - startTime) / 1000L + "\u79d2", screenWidth, screenHeight - 40, 40);
         }
         catch(Exception exception)
         {
@@ -1248,9 +1236,9 @@ public final class MainCanvas extends Canvas implements Runnable
         {
             MyMIDlet.instance.platformRequest("http://games.example");
         }
-        catch(ConnectionNotFoundException connectionnotfoundexception)
+        catch(ConnectionNotFoundException e)
         {
-            System.out.println((new StringBuffer()).append("\u8bbf\u95ee\u7f51\u7ad9\u51fa\u9519").append(connectionnotfoundexception).toString());
+            System.out.println("\u8bbf\u95ee\u7f51\u7ad9\u51fa\u9519" + e);
         }
     }
 
@@ -1397,7 +1385,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("exxxxx=").append(exception).append(",debug=").append(debugStep).toString());
+            System.out.println("exxxxx=" + exception + ",debug=" + debugStep);
         }
         // The slide ends when the offsets reach ±9. All items step together, so checking one index
         // is enough.
@@ -1499,12 +1487,12 @@ public final class MainCanvas extends Canvas implements Runnable
             graphics.drawImage(uiImages[10], 0, screenHeight, 36);
             graphics.drawImage(uiImages[8], 0, 0, 20);
             graphics.drawImage(uiImages[9], 130, screenHeight, 36);
-            ResourceUtil.drawNumber(graphics, (new StringBuffer()).append(battle.house.hp).append("").toString(), 11, 15, uiImages[10].getWidth() + 1, screenHeight - uiImages[11].getHeight(), uiImages[11], false);
-            ResourceUtil.drawNumber(graphics, (new StringBuffer()).append(battle.money).append("").toString(), 11, 15, uiImages[8].getWidth() + 1, 5, uiImages[12], false);
+            ResourceUtil.drawNumber(graphics, battle.house.hp + "", 11, 15, uiImages[10].getWidth() + 1, screenHeight - uiImages[11].getHeight(), uiImages[11], false);
+            ResourceUtil.drawNumber(graphics, battle.money + "", 11, 15, uiImages[8].getWidth() + 1, 5, uiImages[12], false);
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("gameDefaultDraw error =").append(exception).toString());
+            System.out.println("gameDefaultDraw error =" + exception);
         }
     }
 
@@ -1683,37 +1671,29 @@ public final class MainCanvas extends Canvas implements Runnable
 		}
 
 		// Levels are stored from 0 and shown from 1, so stored level 0 displays as "1".
-		ResourceUtil.drawNumber(graphics, (new StringBuffer()).append("")
-				.append(currentStats[0] + 1).toString(), 11, 15, 88, 203,
+		ResourceUtil.drawNumber(graphics, currentStats[0] + 1 + "", 11, 15, 88, 203,
 				uiImages[12], false);
 
-		ResourceUtil.drawNumber(graphics, (new StringBuffer()).append("")
-				.append(currentStats[1]).toString(), 11, 15, 75, 220,
+		ResourceUtil.drawNumber(graphics, currentStats[1] + "", 11, 15, 75, 220,
 				uiImages[12], false);
 
-		ResourceUtil.drawNumber(graphics, (new StringBuffer()).append("")
-				.append(currentStats[2]).toString(), 11, 15, 90, 240,
+		ResourceUtil.drawNumber(graphics, currentStats[2] + "", 11, 15, 90, 240,
 				uiImages[12], false);
 
-		ResourceUtil.drawNumber(graphics, (new StringBuffer()).append("")
-				.append(currentStats[3]).toString(), 11, 15, 68, 258,
+		ResourceUtil.drawNumber(graphics, currentStats[3] + "", 11, 15, 68, 258,
 				uiImages[12], false);
 
 		if (nextStats[0] != 100) {
-			ResourceUtil.drawNumber(graphics, (new StringBuffer()).append("")
-					.append(nextStats[0] + 1).toString(), 11, 15, 190,
+			ResourceUtil.drawNumber(graphics, nextStats[0] + 1 + "", 11, 15, 190,
 					203, uiImages[12], false);
 
-			ResourceUtil.drawNumber(graphics, (new StringBuffer()).append("")
-					.append(nextStats[1]).toString(), 11, 15, 180, 220,
+			ResourceUtil.drawNumber(graphics, nextStats[1] + "", 11, 15, 180, 220,
 					uiImages[12], false);
 
-			ResourceUtil.drawNumber(graphics, (new StringBuffer()).append("")
-					.append(nextStats[2]).toString(), 11, 15, 188, 240,
+			ResourceUtil.drawNumber(graphics, nextStats[2] + "", 11, 15, 188, 240,
 					uiImages[12], false);
 
-			ResourceUtil.drawNumber(graphics, (new StringBuffer()).append("")
-					.append(nextStats[3]).toString(), 11, 15, 164, 258,
+			ResourceUtil.drawNumber(graphics, nextStats[3] + "", 11, 15, 164, 258,
 					uiImages[12], false);
 
 		} else {
@@ -1835,7 +1815,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		while(running) {
 			try
 			{
-				long l = System.currentTimeMillis();
+				long frameTime = System.currentTimeMillis();
 				HandleKey: switch(state)
 				{
 					case 0:
@@ -1935,12 +1915,12 @@ public final class MainCanvas extends Canvas implements Runnable
 						if(consumeKey(4096) || consumeKey(16))
 						{
 							// A level starts only if it is unlocked. Its index becomes both
-							// levelReached and selectedHero, and setState(4) then goes through the
+							// levelReached and selectedLevel, and setState(4) then goes through the
 							// fade and the Loader.
 							if(unlocked[cursor] == 1)
 							{
 								levelReached = cursor;
-								selectedHero = cursor;
+								selectedLevel = cursor;
 								setPlayState(0);
 								setState(4);
 							}
@@ -2026,10 +2006,10 @@ public final class MainCanvas extends Canvas implements Runnable
 					// website and quits, and back quits. Any other key leaves through break
 					// HandleKey, skipping running = false.
 					case 6:
-						int i = keyAction;
+						int key = keyAction;
 						if(showingLinks)
 						{
-							switch(i)
+							switch(key)
 							{
 							case 4096: 
 								openWebsite();
@@ -2043,7 +2023,7 @@ public final class MainCanvas extends Canvas implements Runnable
 							running = false;
 							break;
 						}
-						switch(i)
+						switch(key)
 						{
 						case 4096: 
 							showingLinks = true;
@@ -2294,11 +2274,11 @@ public final class MainCanvas extends Canvas implements Runnable
 				// Targets one frame per 80 ms, 12.5 frames per second. Example: a frame that took
 				// 30 ms sleeps 50 ms. A frame of 80 ms or more still sleeps 1 ms, so other threads
 				// get to run.
-				l = System.currentTimeMillis() - l;
+				frameTime = System.currentTimeMillis() - frameTime;
 				Thread.yield();
-				if(l < 80L)
+				if(frameTime < 80L)
 				{
-					Thread.sleep(80L - l);
+					Thread.sleep(80L - frameTime);
 				} else
 				{
 					Thread.sleep(1L);
@@ -2316,22 +2296,22 @@ public final class MainCanvas extends Canvas implements Runnable
      * 退出游戏
      */
     private static void exitApp() {
-        ((MyMIDlet) MyMIDlet.instance).exit();
+        MyMIDlet.instance.exit();
     }
 
     /**
      * The counter wraps from 10000 to 0, so it stays within 0 to 10000.
      */
     private static void tick() {
-        tick_cnt++;
-        if (tick_cnt > MAX_TICK_CNT) {
-            tick_cnt = 0;
+        tickCount++;
+        if (tickCount > MAX_TICK_COUNT) {
+            tickCount = 0;
         }
     }
 
-    private static final int MAX_TICK_CNT = 10000;
-    private static int tick_cnt;
-    public int selectedHero = 0;
+    private static final int MAX_TICK_COUNT = 10000;
+    private static int tickCount;
+    public int selectedLevel = 0;
 
     private int bounceX = MainCanvas.screenWidth >> 1;
     private int bounceY = MainCanvas.screenHeight >> 1;

@@ -57,8 +57,8 @@ public class Game
     static void press(int key) throws Exception
     {
         canvas.keyPressed(key);
-        int start = get("tick_cnt");
-        waitFor(() -> (get("tick_cnt") - start + 10001) % 10001 >= 2 || get("running") == 0);
+        int start = get("tickCount");
+        waitFor(() -> (get("tickCount") - start + 10001) % 10001 >= 2 || get("running") == 0);
         canvas.keyReleased(key);
     }
 
