@@ -3,6 +3,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameCanvas extends Canvas implements Runnable
 {
@@ -121,8 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		new Util();
 		dialog = new Dialog();
 		scrollOffset = 0;
-		// getFont(64, 0, 8) is FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL.
-		font = Font.getFont(64, 0, 8);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		loadStep = 10;
 		// One flag per level, 1 = selectable; only level 0 starts unlocked.
 		unlocked = new int[] { 1, 0, 0, 0, 0, 0, 0 };
@@ -292,13 +292,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	// maps key codes to bit flags
 	private int mapKey(final int keyCode) {
-		// Digit, * and # codes (48–57, 42, 35) are checked before getGameAction so keypad keys
-		// always map to their own bits. 2/8/4/6/5 give up 1, down 2, left 4, right 8 and fire 16,
+		// Digit, * and # codes are checked before getGameAction so keypad keys always map to
+		// their own bits. 2/8/4/6/5 give up 1, down 2, left 4, right 8 and fire 16,
 		// the same bits as the direction keys.
-		if (keyCode == 53) {
+		if (keyCode == KEY_NUM5) {
 			return 16;
 		}
-		if (keyCode == 48) {
+		if (keyCode == KEY_NUM0) {
 			return 32;
 		}
 		// -6 and -7 are the soft-key codes many handsets report, outside MIDP's standard key set;
@@ -309,52 +309,52 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (keyCode == -7) {
 			return 8192;
 		}
-		if (keyCode == 50) {
+		if (keyCode == KEY_NUM2) {
 			return 1;
 		}
-		if (keyCode == 56) {
+		if (keyCode == KEY_NUM8) {
 			return 2;
 		}
-		if (keyCode == 52) {
+		if (keyCode == KEY_NUM4) {
 			return 4;
 		}
-		if (keyCode == 54) {
+		if (keyCode == KEY_NUM6) {
 			return 8;
 		}
-		if (keyCode == 49) {
+		if (keyCode == KEY_NUM1) {
 			return 64;
 		}
-		if (keyCode == 51) {
+		if (keyCode == KEY_NUM3) {
 			return 128;
 		}
-		if (keyCode == 55) {
+		if (keyCode == KEY_NUM7) {
 			return 256;
 		}
-		if (keyCode == 57) {
+		if (keyCode == KEY_NUM9) {
 			return 512;
 		}
-		if (keyCode == 42) {
+		if (keyCode == KEY_STAR) {
 			return 1024;
 		}
-		if (keyCode == 35) {
+		if (keyCode == KEY_POUND) {
 			return 2048;
 		}
-		// Remaining codes go through game actions UP 1, DOWN 6, LEFT 2, RIGHT 5 and FIRE 8, onto
-		// the same bits as the keypad; anything else returns 0.
+		// Remaining codes go through the game actions, onto the same bits as the keypad;
+		// anything else returns 0.
 		switch (getGameAction(keyCode)) {
-			case 1: {
+			case UP: {
 				return 1;
 			}
-			case 6: {
+			case DOWN: {
 				return 2;
 			}
-			case 2: {
+			case LEFT: {
 				return 4;
 			}
-			case 5: {
+			case RIGHT: {
 				return 8;
 			}
-			case 8: {
+			case FIRE: {
 				return 16;
 			}
 			default: {
@@ -926,21 +926,19 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 1:
 			{
 				g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				g.setColor( 16745251 );
+				g.setColor( 0xff8323 );
 				g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
-				// Anchors in this class: 17 HCENTER|TOP, 36 LEFT|BOTTOM, 40 RIGHT|BOTTOM, 20
-				// LEFT|TOP, 3 HCENTER|VCENTER.
-				g.drawImage( this.sprites[0], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight / 3, 17 );
-				g.drawImage( this.sprites[1], 10, GameCanvas.screenHeight - 10, 36 );
-				g.drawImage( this.sprites[2], GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 10, 40 );
+				g.drawImage( this.sprites[0], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight / 3, Graphics.HCENTER | Graphics.TOP );
+				g.drawImage( this.sprites[1], 10, GameCanvas.screenHeight - 10, Graphics.BOTTOM | Graphics.LEFT );
+				g.drawImage( this.sprites[2], GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 10, Graphics.BOTTOM | Graphics.RIGHT );
 				break;
 			}
 			case 2:
 			{
-				g.setColor( 16777215 );
+				g.setColor( 0xffffff );
 				g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
-				g.drawImage( this.sprites[3], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3 );
-				if( Util.blink( 3 ) ) g.drawImage( this.sprites[4], 13, 220, 20 );
+				g.drawImage( this.sprites[3], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER );
+				if( Util.blink( 3 ) ) g.drawImage( this.sprites[4], 13, 220, Graphics.TOP | Graphics.LEFT );
 				++Util.frame;
 				break;
 			}
@@ -955,25 +953,24 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					case 1:
 					{
-						g.setColor( 1584235 );
+						g.setColor( 0x182c6b );
 						g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 						// Rain rows are [x, y, speed]. Drops advance inside paint, so their speed
 						// follows the repaint rate.
 						for( int i = 0; i < this.rainDrops.length; i++ )
 						{
 							this.rainDrops[i][1] += this.rainDrops[i][2];
-							g.drawImage( this.sprites[33], this.rainDrops[i][0], this.rainDrops[i][1], 20 );
+							g.drawImage( this.sprites[33], this.rainDrops[i][0], this.rainDrops[i][1], Graphics.TOP | Graphics.LEFT );
 						}
 						// A drop past the bottom restarts above the screen at one of the
 						// rainStartY heights.
 						for( int i = 0; i < this.rainDrops.length; i++ ) if( this.rainDrops[i][1] >= GameCanvas.screenHeight )
                                 this.rainDrops[i][1] = this.rainStartY[Util.randomIndex( this.rainStartY.length - 1 )];
 
-						g.drawImage( this.sprites[28], 35, 30, 20 );
-						// Transform 2 is TRANS_MIRROR: the right half is the same image mirrored
-						// at the centre line.
-						g.drawRegion( this.sprites[28], 0, 0, this.sprites[28].getWidth(), this.sprites[28].getHeight(), 2, GameCanvas.screenWidth / 2, 30, 20 );
-						g.drawImage( this.sprites[30], GameCanvas.screenWidth >> 1, 68 + GameCanvas.menuIndex * 29, 17 );
+						g.drawImage( this.sprites[28], 35, 30, Graphics.TOP | Graphics.LEFT );
+						// The right half is the same image mirrored at the centre line.
+						g.drawRegion( this.sprites[28], 0, 0, this.sprites[28].getWidth(), this.sprites[28].getHeight(), Sprite.TRANS_MIRROR, GameCanvas.screenWidth / 2, 30, Graphics.TOP | Graphics.LEFT );
+						g.drawImage( this.sprites[30], GameCanvas.screenWidth >> 1, 68 + GameCanvas.menuIndex * 29, Graphics.HCENTER | Graphics.TOP );
 						for( int i = 0; i < 7; i++ )
 						{
 							// Rows are 29 px apart, so row 3's label sits at y 73 + 87 = 160;
@@ -1001,21 +998,21 @@ public final class GameCanvas extends Canvas implements Runnable
 					case 5:
 					{
 						g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
-						for( int i = 0; i < 8; i++ ) g.drawImage( this.sprites[11], i * 30, 0, 20 );
-						g.drawImage( this.sprites[26], 17, 50, 20 );
-						g.drawRegion( this.sprites[26], 0, 0, this.sprites[26].getWidth(), this.sprites[26].getHeight(), 2, GameCanvas.screenWidth / 2, 50, 20 );
+						for( int i = 0; i < 8; i++ ) g.drawImage( this.sprites[11], i * 30, 0, Graphics.TOP | Graphics.LEFT );
+						g.drawImage( this.sprites[26], 17, 50, Graphics.TOP | Graphics.LEFT );
+						g.drawRegion( this.sprites[26], 0, 0, this.sprites[26].getWidth(), this.sprites[26].getHeight(), Sprite.TRANS_MIRROR, GameCanvas.screenWidth / 2, 50, Graphics.TOP | Graphics.LEFT );
 						Util.drawRegion( g, 0, 87, this.sprites[5].getWidth(), 29, ( GameCanvas.screenWidth - this.sprites[5].getWidth() ) / 2, 10, 0, this.sprites[5] );
 						g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 						g.setFont( GameCanvas.font );
-						g.setColor( 13943916 );
+						g.setColor( 0xd4c46c );
 						// Lines are 20 px apart from y 70. aboutScroll stays within 0 …
 						// aboutLines.length - aboutVisibleLines, and the down arrow shows until
 						// that end is reached.
-						for( int i = 0; i < this.aboutVisibleLines; i++ ) g.drawString( this.aboutLines[i + this.aboutScroll], 30, 70 + i * 20, 20 );
+						for( int i = 0; i < this.aboutVisibleLines; i++ ) g.drawString( this.aboutLines[i + this.aboutScroll], 30, 70 + i * 20, Graphics.TOP | Graphics.LEFT );
 						if( Util.blink( 3 ) )
 						{
-							if( this.aboutScroll > 0 ) Util.drawArrow( g, GameCanvas.screenWidth / 2, 65, 0, 13943916 );
-							if( this.aboutScroll != this.aboutLines.length - this.aboutVisibleLines ) Util.drawArrow( g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 70, 1, 13943916 );
+							if( this.aboutScroll > 0 ) Util.drawArrow( g, GameCanvas.screenWidth / 2, 65, 0, 0xd4c46c );
+							if( this.aboutScroll != this.aboutLines.length - this.aboutVisibleLines ) Util.drawArrow( g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 70, 1, 0xd4c46c );
 						}
 						++Util.frame;
 						drawFooter( g, 0, null, this.sprites[24] );
@@ -1026,19 +1023,19 @@ public final class GameCanvas extends Canvas implements Runnable
 						g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 						g.setColor( 0 );
 						g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
-						g.drawImage( this.sprites[2], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3 );
-						g.setColor( -1 );
+						g.drawImage( this.sprites[2], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER );
+						g.setColor( 0xffffff );
 						if( GameCanvas.showExitDialog )
 						{
 							final String[] lines = { "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", "\u5c3d\u5728\u6e38\u620f\u9891\u9053", "wap.games.example" };
-							for( int i = 0; i < lines.length; i++ ) g.drawString( lines[i], GameCanvas.screenWidth >> 1, 80 + i * 22, 17 );
-							g.drawString( "\u786e\u5b9a", 1, GameCanvas.screenHeight - GameCanvas.font.getHeight() - 8, 20 );
-							g.drawString( "\u9000\u51fa", GameCanvas.screenWidth - GameCanvas.font.stringWidth( "\u9000\u51fa" ) - 20, GameCanvas.screenHeight - GameCanvas.font.getHeight() - 8, 20 );
+							for( int i = 0; i < lines.length; i++ ) g.drawString( lines[i], GameCanvas.screenWidth >> 1, 80 + i * 22, Graphics.HCENTER | Graphics.TOP );
+							g.drawString( "\u786e\u5b9a", 1, GameCanvas.screenHeight - GameCanvas.font.getHeight() - 8, Graphics.TOP | Graphics.LEFT );
+							g.drawString( "\u9000\u51fa", GameCanvas.screenWidth - GameCanvas.font.stringWidth( "\u9000\u51fa" ) - 20, GameCanvas.screenHeight - GameCanvas.font.getHeight() - 8, Graphics.TOP | Graphics.LEFT );
 							break;
 						}
-						g.drawString( "\u662f\u5426\u9000\u51fa\u6e38\u620f\uff1f", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17 );
-						g.drawString( "\u662f", 1, GameCanvas.screenHeight - GameCanvas.font.getHeight() - 8, 20 );
-						g.drawString( "\u5426", GameCanvas.screenWidth - GameCanvas.font.stringWidth( "\u5426" ) - 8, GameCanvas.screenHeight - GameCanvas.font.getHeight() - 8, 20 );
+						g.drawString( "\u662f\u5426\u9000\u51fa\u6e38\u620f\uff1f", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.TOP );
+						g.drawString( "\u662f", 1, GameCanvas.screenHeight - GameCanvas.font.getHeight() - 8, Graphics.TOP | Graphics.LEFT );
+						g.drawString( "\u5426", GameCanvas.screenWidth - GameCanvas.font.stringWidth( "\u5426" ) - 8, GameCanvas.screenHeight - GameCanvas.font.getHeight() - 8, Graphics.TOP | Graphics.LEFT );
 						break;
 					}
 					case 13:
@@ -1046,12 +1043,12 @@ public final class GameCanvas extends Canvas implements Runnable
 						g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 						g.setColor( 0 );
 						g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
-						g.drawImage( this.sprites[2], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3 );
-						g.setColor( -1 );
+						g.drawImage( this.sprites[2], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER );
+						g.setColor( 0xffffff );
 						final String[] lines = { "更多精彩游戏","尽在游戏频道", "wap.games.example" };
-						for( int i = 0; i < lines.length; i++ ) g.drawString( lines[i], GameCanvas.screenWidth >> 1, 80 + i * 22, 17 );
-						g.drawString( "确定", 1, GameCanvas.screenHeight - GameCanvas.font.getHeight() - 8, 20 );
-						g.drawString( "返回", GameCanvas.screenWidth - GameCanvas.font.stringWidth( "返回" ) - 20, GameCanvas.screenHeight - GameCanvas.font.getHeight() - 8, 20 );
+						for( int i = 0; i < lines.length; i++ ) g.drawString( lines[i], GameCanvas.screenWidth >> 1, 80 + i * 22, Graphics.HCENTER | Graphics.TOP );
+						g.drawString( "确定", 1, GameCanvas.screenHeight - GameCanvas.font.getHeight() - 8, Graphics.TOP | Graphics.LEFT );
+						g.drawString( "返回", GameCanvas.screenWidth - GameCanvas.font.stringWidth( "返回" ) - 20, GameCanvas.screenHeight - GameCanvas.font.getHeight() - 8, Graphics.TOP | Graphics.LEFT );
 
 						break;
 					}
@@ -1098,15 +1095,15 @@ public final class GameCanvas extends Canvas implements Runnable
 						g.setFont( GameCanvas.font );
 						g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 						g.setColor( 0 );
-						g.drawString( label, GameCanvas.screenWidth - 5 + 1, GameCanvas.screenHeight - 5 + 1, 40 );
-						g.setColor( 16777215 );
-						g.drawString( label, GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 5, 40 );
+						g.drawString( label, GameCanvas.screenWidth - 5 + 1, GameCanvas.screenHeight - 5 + 1, Graphics.BOTTOM | Graphics.RIGHT );
+						g.setColor( 0xffffff );
+						g.drawString( label, GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT );
 						break;
 					}
 					case 4:
 					{
 						g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
-						g.drawImage( this.gameImages[7], GameCanvas.screenWidth >> 1, 40, 17 );
+						g.drawImage( this.gameImages[7], GameCanvas.screenWidth >> 1, 40, Graphics.HCENTER | Graphics.TOP );
 						break;
 					}
 					case 5:
@@ -1117,7 +1114,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						// unlockedLevel - 1 is the level just finished; finishing level 0 shows
 						// gameImages[0].
 						if( GameCanvas.unlockedLevel > 0 ) index = GameCanvas.unlockedLevel - 1;
-						g.drawImage( this.gameImages[index], GameCanvas.screenWidth >> 1, 20, 17 );
+						g.drawImage( this.gameImages[index], GameCanvas.screenWidth >> 1, 20, Graphics.HCENTER | Graphics.TOP );
 						break;
 					}
 					case 6:
@@ -1167,11 +1164,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			g.setFont(GameCanvas.font);
 			g.setColor(0);
 			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			g.setColor(6562817);
+			g.setColor(0x642401);
 			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			final int barWidth = GameCanvas.screenWidth - 32;
 			final int fw = barWidth - 2;
-			g.setColor(16777215);
+			g.setColor(0xffffff);
 			g.drawRect(16, GameCanvas.screenHeight - 30, barWidth, 4);
 			g.setColor(0);
 			// The fill scales 0–200 onto the inner width; on a 240-wide screen fw is 206, so
@@ -1218,8 +1215,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		g.setColor(0);
 		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		g.setColor(16777215);
-		g.drawString("\u6e38\u620f\u6682\u505c", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
+		g.setColor(0xffffff);
+		g.drawString("\u6e38\u620f\u6682\u505c", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
 		// The text bounces 3 px per frame; the right limit uses the width of the drawn string so
 		// it stays on screen.
 		this.bossOffX += this.bossDirX;
@@ -1240,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			this.bossDirY = -3;
 		}
-		g.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", this.bossOffX, this.bossOffY, 20);
+		g.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", this.bossOffX, this.bossOffY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void openWebsite()
@@ -1279,7 +1276,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private void drawBattle(final javax.microedition.lcdui.Graphics g)
 	{
-		g.setColor( 16777215 );
+		g.setColor( 0xffffff );
 		g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 		int debug = 0;
 		try
@@ -1287,10 +1284,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			for (int i = 0; i < 8; ++i)
 			{
             	// The tile is sprites 9 + scrollOffset, so scrollOffset must stay in 0–4.
-            	g.drawImage( this.sprites[GameCanvas.scrollOffset + 9], i * 30, 0, 20 );
+            	g.drawImage( this.sprites[GameCanvas.scrollOffset + 9], i * 30, 0, Graphics.TOP | Graphics.LEFT );
             }
             debug = 1;
-            g.drawImage( this.sprites[14], 0, 0, 20 );
+            g.drawImage( this.sprites[14], 0, 0, Graphics.TOP | Graphics.LEFT );
             debug = 3;
             // Balloon rows are [x, y, dx, dy, type]. A row with x 0 is idle, and every row is
             // until shuffleBalloons runs.
@@ -1304,19 +1301,19 @@ public final class GameCanvas extends Canvas implements Runnable
 	                {
 		                case 0:
 		                {
-	                    	g.drawImage( this.sprites[18], this.healerTime[i][0], this.healerTime[i][1], 20 );
+	                    	g.drawImage( this.sprites[18], this.healerTime[i][0], this.healerTime[i][1], Graphics.TOP | Graphics.LEFT );
 	                    	break;
 	                    }
 	                    case 1:
 	                    {
-	                        g.drawImage( this.sprites[19], this.healerTime[i][0], this.healerTime[i][1], 20 );
+	                        g.drawImage( this.sprites[19], this.healerTime[i][0], this.healerTime[i][1], Graphics.TOP | Graphics.LEFT );
 	                        break;
 	                    }
 	                }
             	}
             }
             debug = 4;
-            g.drawImage( this.sprites[15], 0, 164, 20 );
+            g.drawImage( this.sprites[15], 0, 164, Graphics.TOP | Graphics.LEFT );
             // frontIndex cycles over the five frames of frmaWarriorAL and frmaWarriorAR.
             if( this.frontIndex > 4 ) this.frontIndex = 0;
             debug = 5;
@@ -1392,22 +1389,22 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void drawSoundMenu(final javax.microedition.lcdui.Graphics g)
 	{
 		g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
-		for( int i = 0; i < 8; i++ ) g.drawImage( this.sprites[13], i * 30, 0, 20 );
+		for( int i = 0; i < 8; i++ ) g.drawImage( this.sprites[13], i * 30, 0, Graphics.TOP | Graphics.LEFT );
 		Util.drawRegion( g, 0, 29, this.sprites[5].getWidth(), 29, ( GameCanvas.screenWidth - this.sprites[5].getWidth() ) / 2, 40, 0, this.sprites[5] );
 		g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 		if( Options.soundOn == 1 )
 		{
         	g.setColor( 0, 0, 0 );
-			g.drawString( "\u5f00", GameCanvas.screenWidth / 2 - 30, GameCanvas.screenHeight / 2, 20 );
+			g.drawString( "\u5f00", GameCanvas.screenWidth / 2 - 30, GameCanvas.screenHeight / 2, Graphics.TOP | Graphics.LEFT );
 			g.setColor( 0, 255, 0 );
-			g.drawString( "\u5173", GameCanvas.screenWidth / 2 + 30, GameCanvas.screenHeight / 2, 20 );
+			g.drawString( "\u5173", GameCanvas.screenWidth / 2 + 30, GameCanvas.screenHeight / 2, Graphics.TOP | Graphics.LEFT );
 		}
 		if( Options.soundOn == 0 )
 		{
         	g.setColor( 0, 255, 0 );
-			g.drawString( "\u5f00", GameCanvas.screenWidth / 2 - 30, GameCanvas.screenHeight / 2, 20 );
+			g.drawString( "\u5f00", GameCanvas.screenWidth / 2 - 30, GameCanvas.screenHeight / 2, Graphics.TOP | Graphics.LEFT );
 			g.setColor( 0, 0, 0 );
-			g.drawString( "\u5173", GameCanvas.screenWidth / 2 + 30, GameCanvas.screenHeight / 2, 20 );
+			g.drawString( "\u5173", GameCanvas.screenWidth / 2 + 30, GameCanvas.screenHeight / 2, Graphics.TOP | Graphics.LEFT );
 		}
 		drawFooter( g, 0, null, this.sprites[24] );
 	}
@@ -1415,19 +1412,19 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void drawAboutScreen(final javax.microedition.lcdui.Graphics g)
 	{
 		g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
-		for( int i = 0; i < 8; i++ ) g.drawImage( this.sprites[12], i * 30, 0, 20 );
-		g.drawImage( this.sprites[26], 17, 50, 20 );
-		g.drawRegion( this.sprites[26], 0, 0, this.sprites[26].getWidth(), this.sprites[26].getHeight(), 2, GameCanvas.screenWidth / 2, 50, 20 );
+		for( int i = 0; i < 8; i++ ) g.drawImage( this.sprites[12], i * 30, 0, Graphics.TOP | Graphics.LEFT );
+		g.drawImage( this.sprites[26], 17, 50, Graphics.TOP | Graphics.LEFT );
+		g.drawRegion( this.sprites[26], 0, 0, this.sprites[26].getWidth(), this.sprites[26].getHeight(), Sprite.TRANS_MIRROR, GameCanvas.screenWidth / 2, 50, Graphics.TOP | Graphics.LEFT );
 		Util.drawRegion( g, 0, 58, this.sprites[5].getWidth(), 29, ( GameCanvas.screenWidth - this.sprites[5].getWidth() ) / 2, 10, 0, this.sprites[5] );
 		g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 		g.setFont( GameCanvas.font );
-		g.setColor( 13943916 );
+		g.setColor( 0xd4c46c );
 		// Same scroll bounds as the other text page, using introLines and introVisibleLines.
-		for( int i = 0; i < this.introVisibleLines; i++ ) g.drawString( this.introLines[i + this.introScroll], 30, 70 + i * 20, 20 );
+		for( int i = 0; i < this.introVisibleLines; i++ ) g.drawString( this.introLines[i + this.introScroll], 30, 70 + i * 20, Graphics.TOP | Graphics.LEFT );
 		if( Util.blink( 3 ) )
 		{
-			if( this.introScroll > 0 ) Util.drawArrow( g, GameCanvas.screenWidth / 2, 65, 0, 13943916 );
-			if( this.introScroll != this.introLines.length - this.introVisibleLines ) Util.drawArrow( g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 70, 1, 13943916 );
+			if( this.introScroll > 0 ) Util.drawArrow( g, GameCanvas.screenWidth / 2, 65, 0, 0xd4c46c );
+			if( this.introScroll != this.introLines.length - this.introVisibleLines ) Util.drawArrow( g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 70, 1, 0xd4c46c );
 		}
 		++Util.frame;
 		drawFooter( g, 0, null, this.sprites[24] );
@@ -1439,9 +1436,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			player.draw(g);
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			g.drawImage(this.gameImages[10], 0, GameCanvas.screenHeight, 36);
-			g.drawImage(this.gameImages[8], 0, 0, 20);
-			g.drawImage(this.gameImages[9], 130, GameCanvas.screenHeight, 36);
+			g.drawImage(this.gameImages[10], 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(this.gameImages[8], 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.gameImages[9], 130, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 			Util.drawDigits(g, GameCanvas.player.stats.gold + "", 11, 15, this.gameImages[10].getWidth() + 1, GameCanvas.screenHeight - this.gameImages[11].getHeight(),
 					this.gameImages[11], false);
 			Util.drawDigits(g, GameCanvas.player.lives + "", 11, 15, this.gameImages[8].getWidth() + 1, 5,
@@ -1534,11 +1531,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void drawLevelSelect(final javax.microedition.lcdui.Graphics g)
 	{
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		g.drawImage(this.sprites[38], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
-		g.setColor(16711680);
+		g.drawImage(this.sprites[38], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+		g.setColor(0xff0000);
 		if (Util.blink(3))
 		{
-			g.drawImage(this.sprites[39], (GameCanvas.screenWidth - this.sprites[38].getWidth()) / 2 + this.menuCursorPos[GameCanvas.menuIndex][0], (GameCanvas.screenHeight - this.sprites[38].getHeight()) / 2 + this.menuCursorPos[GameCanvas.menuIndex][1], 20);
+			g.drawImage(this.sprites[39], (GameCanvas.screenWidth - this.sprites[38].getWidth()) / 2 + this.menuCursorPos[GameCanvas.menuIndex][0], (GameCanvas.screenHeight - this.sprites[38].getHeight()) / 2 + this.menuCursorPos[GameCanvas.menuIndex][1], Graphics.TOP | Graphics.LEFT);
 		}
 		++Util.frame;
 		Util.drawRegion(g, 0, GameCanvas.menuIndex * 20, 64, 20, (GameCanvas.screenWidth - this.sprites[38].getWidth()) / 2 + 75, (GameCanvas.screenHeight - this.sprites[38].getHeight()) / 2 - 6 + this.menuCursorBlink, 0, this.sprites[40]);
@@ -1548,7 +1545,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (GameCanvas.player.isPlaced(slotIds[z]))
 			{
 				g.setClip((GameCanvas.screenWidth - this.sprites[38].getWidth()) / 2 + this.menuCursorPos[z][0], (GameCanvas.screenHeight - this.sprites[38].getHeight()) / 2 + this.menuCursorPos[z][1], this.sprites[39].getWidth(), this.sprites[39].getHeight());
-				g.drawImage(this.sprites[41], (GameCanvas.screenWidth - this.sprites[38].getWidth()) / 2 + 48, (GameCanvas.screenHeight - this.sprites[38].getHeight()) / 2 + 34, 20);
+				g.drawImage(this.sprites[41], (GameCanvas.screenWidth - this.sprites[38].getWidth()) / 2 + 48, (GameCanvas.screenHeight - this.sprites[38].getHeight()) / 2 + 34, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if (GameCanvas.player.isPlaced(slotIds[GameCanvas.menuIndex]))
@@ -1635,10 +1632,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			Util.drawText("--", 190, 203, 16777215, 16776960, g);
-			Util.drawText("--", 180, 220, 16777215, 16776960, g);
-			Util.drawText("--", 188, 240, 16777215, 16776960, g);
-			Util.drawText("--", 164, 258, 16777215, 16776960, g);
+			Util.drawText("--", 190, 203, 0xffffff, 0xffff00, g);
+			Util.drawText("--", 180, 220, 0xffffff, 0xffff00, g);
+			Util.drawText("--", 188, 240, 0xffffff, 0xffff00, g);
+			Util.drawText("--", 164, 258, 0xffffff, 0xffff00, g);
 		}
 		drawFooter(g, 0, null, this.sprites[24]);
 	}
@@ -1646,15 +1643,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void drawMainMenu(final javax.microedition.lcdui.Graphics g)
 	{
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		g.drawImage(this.sprites[34], 40, 50, 20);
-		g.drawRegion(this.sprites[34], 0, 0, this.sprites[34].getWidth(), this.sprites[34].getHeight(), 2, GameCanvas.screenWidth / 2, 50, 20);
+		g.drawImage(this.sprites[34], 40, 50, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(this.sprites[34], 0, 0, this.sprites[34].getWidth(), this.sprites[34].getHeight(), Sprite.TRANS_MIRROR, GameCanvas.screenWidth / 2, 50, Graphics.TOP | Graphics.LEFT);
 		// Four entries 32 px apart (i << 5), each a quarter of the strip; menuIndex 2 highlights
 		// at y 106 + 64 = 170.
 		for (int i = 0; i < 4; ++i)
 		{
 			Util.drawRegion(g, 0, 0 + i * this.sprites[36].getHeight() / 4, this.sprites[36].getWidth(), this.sprites[36].getHeight() / 4, 85, 108 + (i << 5), 0, this.sprites[36]);
 		}
-		g.drawImage(this.sprites[37], (GameCanvas.screenWidth - this.sprites[35].getWidth()) / 2 - 10, (GameCanvas.screenHeight - this.sprites[35].getHeight()) / 2 + (GameCanvas.menuIndex << 5) + 5, 20);
+		g.drawImage(this.sprites[37], (GameCanvas.screenWidth - this.sprites[35].getWidth()) / 2 - 10, (GameCanvas.screenHeight - this.sprites[35].getHeight()) / 2 + (GameCanvas.menuIndex << 5) + 5, Graphics.TOP | Graphics.LEFT);
 		Util.drawRegion(g, 0, 0 + GameCanvas.menuIndex * this.sprites[35].getHeight() / 4, this.sprites[35].getWidth(), this.sprites[35].getHeight() / 4, 83, 106 + (GameCanvas.menuIndex << 5), 0, this.sprites[35]);
 		drawFooter(g, 0, null, null);
 		if (GameCanvas.dialog.isShowing())
@@ -1668,11 +1665,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if (leftImage != null)
 		{
-			g.drawImage(leftImage, 0, GameCanvas.screenHeight - 10, 36);
+			g.drawImage(leftImage, 0, GameCanvas.screenHeight - 10, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (rightImage != null)
 		{
-			g.drawImage(rightImage, GameCanvas.screenWidth, GameCanvas.screenHeight - 10, 40);
+			g.drawImage(rightImage, GameCanvas.screenWidth, GameCanvas.screenHeight - 10, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 

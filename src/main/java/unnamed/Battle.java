@@ -126,17 +126,17 @@ public class Battle
     {
         int left = MainCanvas.shakeOffset - viewX;
         graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        graphics.drawImage(images[0], left, 0, 20);
-        graphics.drawImage(images[1], left, GROUND, 36);
+        graphics.drawImage(images[0], left, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[1], left, GROUND, Graphics.BOTTOM | Graphics.LEFT);
         for(int i = 0; i < units.size(); i++)
         {
             Unit unit = (Unit) units.elementAt(i);
-            graphics.drawImage(images[2], left + unit.x, unit.y, 36);
+            graphics.drawImage(images[2], left + unit.x, unit.y, Graphics.BOTTOM | Graphics.LEFT);
         }
         for(int i = 0; i < walkers.size(); i++)
         {
             Unit walker = (Unit) walkers.elementAt(i);
-            graphics.drawImage(images[3], left + walker.x, walker.y, 36);
+            graphics.drawImage(images[3], left + walker.x, walker.y, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 

@@ -62,9 +62,9 @@ public class Effects
         graphics.setFont(MainCanvas.font);
         for(int i = 0; i < lines[showing].length; i++)
         {
-            graphics.drawString(lines[showing][i], MainCanvas.screenWidth >> 1, y + 10 + i * lineHeight, 17);
+            graphics.drawString(lines[showing][i], MainCanvas.screenWidth >> 1, y + 10 + i * lineHeight, Graphics.HCENTER | Graphics.TOP);
         }
-        graphics.drawString("\u786e\u5b9a", x + 5, y + height - 5, 36);
-        graphics.drawString("\u8fd4\u56de", x + WIDTH - 5, y + height - 5, 40);
+        graphics.drawString("\u786e\u5b9a", x + 5, y + height - 5, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString("\u8fd4\u56de", x + WIDTH - 5, y + height - 5, Graphics.BOTTOM | Graphics.RIGHT);
     }
 }

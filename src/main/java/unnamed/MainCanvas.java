@@ -200,91 +200,86 @@ public final class MainCanvas extends Canvas implements Runnable
 
     /**
      * Maps a raw key code to a bit flag: 1 up, 2 down, 4 left, 8 right, 16 fire. The number keys
-     * 2, 8, 4, 6 and 5 share those flags, since MIDP number key codes are the ASCII digits 48 to
-     * 57. Keys 0, 1, 3, 7, 9, star (42) and pound (35) get bits 32 to 2048. The two negative codes
-     * give 4096 and 8192, which the handlers use as confirm and back. Digit codes are tested
-     * first, so they never reach getGameAction.
+     * 2, 8, 4, 6 and 5 share those flags. Keys 0, 1, 3, 7, 9, star and pound get bits 32 to
+     * 2048. The two negative codes give 4096 and 8192, which the handlers use as confirm and back.
+     * Digit codes are tested first, so they never reach getGameAction.
      */
     private int mapKey(int keyCode)
     {
-        if(keyCode == 53)
+        if(keyCode == KEY_NUM5)
         {
             return 16;
         }
-        if(keyCode == 48)
+        if(keyCode == KEY_NUM0)
         {
             return 32;
         }
-        if(keyCode == 0xFFFFFFFA)
+        if(keyCode == -6)
         {
             return 4096;
         }
-        if(keyCode == 0xFFFFFFF9)
+        if(keyCode == -7)
         {
             return 8192;
         }
-        if(keyCode == 50)
+        if(keyCode == KEY_NUM2)
         {
             return 1;
         }
-        if(keyCode == 56)
+        if(keyCode == KEY_NUM8)
         {
             return 2;
         }
-        if(keyCode == 52)
+        if(keyCode == KEY_NUM4)
         {
             return 4;
         }
-        if(keyCode == 54)
+        if(keyCode == KEY_NUM6)
         {
             return 8;
         }
-        if(keyCode == 49)
+        if(keyCode == KEY_NUM1)
         {
             return 64;
         }
-        if(keyCode == 51)
+        if(keyCode == KEY_NUM3)
         {
             return 128;
         }
-        if(keyCode == 55)
+        if(keyCode == KEY_NUM7)
         {
             return 256;
         }
-        if(keyCode == 57)
+        if(keyCode == KEY_NUM9)
         {
             return 512;
         }
-        if(keyCode == 42)
+        if(keyCode == KEY_STAR)
         {
             return 1024;
         }
-        if(keyCode == 35)
+        if(keyCode == KEY_POUND)
         {
             return 2048;
         }
-        // The getGameAction constants are 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT and 8 FIRE. Anything else
-        // maps to 0, which no handler consumes.
+        // Any other game action maps to 0, which no handler consumes.
         switch(getGameAction(keyCode))
         {
-        case 1:
+        case UP:
             return 1;
 
-        case 6:
+        case DOWN:
             return 2;
 
-        case 2:
+        case LEFT:
             return 4;
 
-        case 5:
+        case RIGHT:
             return 8;
 
-        case 8:
+        case FIRE:
             return 16;
 
-        case 3:
-        case 4:
-        case 7:
         default:
             return 0;
         }
@@ -903,7 +898,6 @@ public final class MainCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Anchors used below: 17 top-centre, 3 centre, 20 top-left, 36 bottom-left, 40 bottom-right.
      * State 100 and sub-states without a case draw nothing before the fade overlay.
      */
     protected final void paint(Graphics graphics)
@@ -918,21 +912,21 @@ public final class MainCanvas extends Canvas implements Runnable
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0xff8523);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(images[0], screenWidth >> 1, screenHeight / 3, 17);
-            graphics.drawImage(images[1], 10, screenHeight - 10, 36);
-            graphics.drawImage(images[2], screenWidth - 10, screenHeight - 10, 40);
+            graphics.drawImage(images[0], screenWidth >> 1, screenHeight / 3, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawImage(images[1], 10, screenHeight - 10, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(images[2], screenWidth - 10, screenHeight - 10, Graphics.BOTTOM | Graphics.RIGHT);
             break;
 
         case 2:
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(images[3], screenWidth >> 1, screenHeight >> 1, 3);
+            graphics.drawImage(images[3], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             // The blink uses ResourceUtil.frameCounter, which this paint path advances itself. Any
             // key on this screen moves to state 3 (handled in run).
             if(ResourceUtil.isBlinkFrame(3))
             {
-                graphics.drawImage(images[4], 13, 220, 20);
+                graphics.drawImage(images[4], 13, 220, Graphics.TOP | Graphics.LEFT);
             }
             ResourceUtil.frameCounter++;
             break;
@@ -952,7 +946,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 for(int i = 0; i < rainDrops.length; i++)
                 {
                     rainDrops[i][1] += rainDrops[i][2];
-                    graphics.drawImage(images[33], rainDrops[i][0], rainDrops[i][1], 20);
+                    graphics.drawImage(images[33], rainDrops[i][0], rainDrops[i][1], Graphics.TOP | Graphics.LEFT);
                 }
 
                 for(int i = 0; i < rainDrops.length; i++)
@@ -965,8 +959,8 @@ public final class MainCanvas extends Canvas implements Runnable
 
                 // The highlight row is at 68 + cursor * 29, and label rows are 29 px apart
                 // starting at 73. Levels still locked (unlocked[k] == 0) get overlay image 31.
-                graphics.drawImage(images[28], screenWidth >> 1, 30, 17);
-                graphics.drawImage(images[30], screenWidth >> 1, 68 + cursor * 29, 17);
+                graphics.drawImage(images[28], screenWidth >> 1, 30, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawImage(images[30], screenWidth >> 1, 68 + cursor * 29, Graphics.HCENTER | Graphics.TOP);
                 for(int i = 0; i < 7; i++)
                 {
                     if(unlocked[i] == 0)
@@ -995,17 +989,17 @@ public final class MainCanvas extends Canvas implements Runnable
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 for(int i = 0; i < 8; i++)
                 {
-                    graphics.drawImage(images[11], i * 30, 0, 20);
+                    graphics.drawImage(images[11], i * 30, 0, Graphics.TOP | Graphics.LEFT);
                 }
 
-                graphics.drawImage(images[27], screenWidth >> 1, 50, 17);
+                graphics.drawImage(images[27], screenWidth >> 1, 50, Graphics.HCENTER | Graphics.TOP);
                 ResourceUtil.drawRegion(graphics, 0, 87, images[5].getWidth(), 29, (screenWidth - images[5].getWidth()) / 2, 10, 0, images[5]);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setFont(font);
                 graphics.setColor(0xd4c46c);
                 for(int i = 0; i < creditLines.length; i++)
                 {
-                    graphics.drawString(creditLines[i], 30, 70 + i * 20, 20);
+                    graphics.drawString(creditLines[i], 30, 70 + i * 20, Graphics.TOP | Graphics.LEFT);
                 }
 
                 drawSoftKeys(graphics, 0, null, images[24]);
@@ -1015,23 +1009,23 @@ public final class MainCanvas extends Canvas implements Runnable
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(images[2], screenWidth / 2, screenHeight / 2, 3);
+                graphics.drawImage(images[2], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 graphics.setColor(0xffffff);
                 if(showingLinks)
                 {
                     String strings[] = {"\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", "\u5c3d\u5728\u6e38\u620f\u9891\u9053", "wap.games.example"};
                     for(int index = 0; index < strings.length; index++)
                     {
-                        graphics.drawString(strings[index], screenWidth >> 1, 80 + index * 22, 17);
+                        graphics.drawString(strings[index], screenWidth >> 1, 80 + index * 22, Graphics.HCENTER | Graphics.TOP);
                     }
 
-                    graphics.drawString("\u786e\u5b9a", 1, screenHeight - font.getHeight() - 3, 20);
-                    graphics.drawString("\u9000\u51fa", screenWidth - font.stringWidth("\u9000\u51fa") - 10, screenHeight - font.getHeight() - 3, 20);
+                    graphics.drawString("\u786e\u5b9a", 1, screenHeight - font.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("\u9000\u51fa", screenWidth - font.stringWidth("\u9000\u51fa") - 10, screenHeight - font.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
                 } else
                 {
-                    graphics.drawString("\u662f\u5426\u9000\u51fa\u6e38\u620f\uff1f", screenWidth >> 1, screenHeight >> 1, 17);
-                    graphics.drawString("\u662f", 1, screenHeight - font.getHeight(), 20);
-                    graphics.drawString("\u5426", screenWidth - font.stringWidth("\u5426") - 4, screenHeight - font.getHeight(), 20);
+                    graphics.drawString("\u662f\u5426\u9000\u51fa\u6e38\u620f\uff1f", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("\u662f", 1, screenHeight - font.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("\u5426", screenWidth - font.stringWidth("\u5426") - 4, screenHeight - font.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
                 break;
 
@@ -1039,12 +1033,12 @@ public final class MainCanvas extends Canvas implements Runnable
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(images[2], screenWidth / 2, screenHeight / 2, 3);
+                graphics.drawImage(images[2], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 graphics.setColor(0xffffff);
-                graphics.drawString("\u662f\u5426\u8fdb\u5165\u6e38\u620f\u9891\u9053", screenWidth / 2, 100, 17);
-                graphics.drawString("\u5e76\u9000\u51fa\u6e38\u620f\uff1f", screenWidth / 2, 125, 17);
-                graphics.drawString("\u786e\u5b9a", 1, screenHeight - font.getHeight() - 3, 20);
-                graphics.drawString("\u8fd4\u56de", screenWidth - font.stringWidth("\u8fd4\u56de") - 10, screenHeight - font.getHeight() - 3, 20);
+                graphics.drawString("\u662f\u5426\u8fdb\u5165\u6e38\u620f\u9891\u9053", screenWidth / 2, 100, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("\u5e76\u9000\u51fa\u6e38\u620f\uff1f", screenWidth / 2, 125, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("\u786e\u5b9a", 1, screenHeight - font.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("\u8fd4\u56de", screenWidth - font.stringWidth("\u8fd4\u56de") - 10, screenHeight - font.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
                 break;
 
             }
@@ -1064,13 +1058,13 @@ public final class MainCanvas extends Canvas implements Runnable
                 {
                 case 0:
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    graphics.drawImage(images[34], screenWidth >> 1, screenHeight >> 1, 3);
-                    graphics.drawImage(images[36], screenWidth >> 1, screenHeight >> 1, 3);
-                    graphics.drawImage(images[37], (screenWidth - images[35].getWidth()) / 2 - 10, (screenHeight - images[35].getHeight()) / 2 + cursor * 31 + 5, 20);
+                    graphics.drawImage(images[34], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(images[36], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(images[37], (screenWidth - images[35].getWidth()) / 2 - 10, (screenHeight - images[35].getHeight()) / 2 + cursor * 31 + 5, Graphics.TOP | Graphics.LEFT);
                     // A 78 x 28 clip over the cursor's row (rows 29 px apart) lets only that part
                     // of image 35 draw on top as the highlight.
                     graphics.setClip((screenWidth - images[35].getWidth()) / 2, (screenHeight - images[35].getHeight()) / 2 + cursor * 29, 78, 28);
-                    graphics.drawImage(images[35], screenWidth >> 1, screenHeight >> 1, 3);
+                    graphics.drawImage(images[35], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     drawSoftKeys(graphics, 0, null, null);
                     if(effects.isShowing())
                     {
@@ -1102,15 +1096,15 @@ public final class MainCanvas extends Canvas implements Runnable
                 graphics.setColor(0);
                 // Drawn black 1 px down and right, then white on top, which gives the label a
                 // shadow.
-                graphics.drawString(backLabel, (screenWidth - 5) + 1, (screenHeight - 5) + 1, 40);
+                graphics.drawString(backLabel, (screenWidth - 5) + 1, (screenHeight - 5) + 1, Graphics.BOTTOM | Graphics.RIGHT);
                 graphics.setColor(0xffffff);
-                graphics.drawString(backLabel, screenWidth - 5, screenHeight - 5, 40);
+                graphics.drawString(backLabel, screenWidth - 5, screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
 
             case 4:
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(uiImages[7], screenWidth >> 1, 40, 17);
+                graphics.drawImage(uiImages[7], screenWidth >> 1, 40, Graphics.HCENTER | Graphics.TOP);
                 break;
 
             case 5:
@@ -1123,7 +1117,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 {
                     levelImage = levelReached - 1;
                 }
-                graphics.drawImage(uiImages[levelImage], screenWidth >> 1, 20, 17);
+                graphics.drawImage(uiImages[levelImage], screenWidth >> 1, 20, Graphics.HCENTER | Graphics.TOP);
                 break;
             }
 
@@ -1189,7 +1183,7 @@ public final class MainCanvas extends Canvas implements Runnable
             }
             graphics.setColor(0xfff000);
             // Whole seconds since startTime, right-aligned at the screen edge.
-            graphics.drawString("\u52a0\u8f7d\u8017\u65f6:" + (System.currentTimeMillis() - startTime) / 1000L + "\u79d2", screenWidth, screenHeight - 40, 40);
+            graphics.drawString("\u52a0\u8f7d\u8017\u65f6:" + (System.currentTimeMillis() - startTime) / 1000L + "\u79d2", screenWidth, screenHeight - 40, Graphics.BOTTOM | Graphics.RIGHT);
         }
         catch(Exception exception)
         {
@@ -1202,7 +1196,7 @@ public final class MainCanvas extends Canvas implements Runnable
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(0xffffff);
-        graphics.drawString("\u6e38\u620f\u6682\u505c", screenWidth >> 1, screenHeight >> 1, 17);
+        graphics.drawString("\u6e38\u620f\u6682\u505c", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
         // The text moves 3 px per frame on each axis and reverses at an edge. The right limit
         // subtracts the string's width so the text stays on screen.
         bounceX += bounceDx;
@@ -1223,7 +1217,7 @@ public final class MainCanvas extends Canvas implements Runnable
         {
             bounceDy = -3;
         }
-        graphics.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", bounceX, bounceY, 20);
+        graphics.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", bounceX, bounceY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1269,11 +1263,11 @@ public final class MainCanvas extends Canvas implements Runnable
         {
             for(int i = 0; i < 8; i++)
             {
-                graphics.drawImage(images[altCursor + 9], i * 30, 0, 20);
+                graphics.drawImage(images[altCursor + 9], i * 30, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             debugStep = 1;
-            graphics.drawImage(images[14], 0, 0, 20);
+            graphics.drawImage(images[14], 0, 0, Graphics.TOP | Graphics.LEFT);
             debugStep = 3;
             // A particle whose x is exactly 0 counts as inactive. The array starts zeroed, so no
             // particle is drawn before the first shuffleParticles. Type 0 draws image 18 and type
@@ -1289,17 +1283,17 @@ public final class MainCanvas extends Canvas implements Runnable
                 switch(particles[j][4])
                 {
                 case 1:
-                    graphics.drawImage(images[19], particles[j][0], particles[j][1], 20);
+                    graphics.drawImage(images[19], particles[j][0], particles[j][1], Graphics.TOP | Graphics.LEFT);
                     break;
 
                 case 0:
-                    graphics.drawImage(images[18], particles[j][0], particles[j][1], 20);
+                    graphics.drawImage(images[18], particles[j][0], particles[j][1], Graphics.TOP | Graphics.LEFT);
                     break;
                 }
             }
 
             debugStep = 4;
-            graphics.drawImage(images[15], 0, 164, 20);
+            graphics.drawImage(images[15], 0, 164, Graphics.TOP | Graphics.LEFT);
             // Five animation frames. The index wraps before use and advances after, so it is 0 to
             // 4 when drawn. The standing pose uses idleRects and the moving pose uses moveRects.
             if(idleFrame > 4)
@@ -1418,11 +1412,11 @@ public final class MainCanvas extends Canvas implements Runnable
         graphics.setClip(0, 0, screenWidth, screenHeight);
         for(int i = 0; i < 8; i++)
         {
-            graphics.drawImage(images[13], i * 30, 0, 20);
+            graphics.drawImage(images[13], i * 30, 0, Graphics.TOP | Graphics.LEFT);
         }
 
-        graphics.drawImage(images[20], screenWidth >> 1, 90, 17);
-        graphics.drawImage(images[23], screenWidth >> 1, 130, 17);
+        graphics.drawImage(images[20], screenWidth >> 1, 90, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawImage(images[23], screenWidth >> 1, 130, Graphics.HCENTER | Graphics.TOP);
         ResourceUtil.drawRegion(graphics, 0, 29, images[5].getWidth(), 29, (screenWidth - images[5].getWidth()) / 2, 40, 0, images[5]);
         ResourceUtil.drawRegion(graphics, heroFrame * (images[21].getWidth() / 3), 0, images[21].getWidth() / 3, images[21].getHeight(), 40, 60, 0, images[21]);
         // The bar width scales with player.volume out of 90. Example: volume 36 on an image 100 px
@@ -1446,10 +1440,10 @@ public final class MainCanvas extends Canvas implements Runnable
         graphics.setClip(0, 0, screenWidth, screenHeight);
         for(int i = 0; i < 8; i++)
         {
-            graphics.drawImage(images[12], i * 30, 0, 20);
+            graphics.drawImage(images[12], i * 30, 0, Graphics.TOP | Graphics.LEFT);
         }
 
-        graphics.drawImage(images[26], screenWidth >> 1, 50, 17);
+        graphics.drawImage(images[26], screenWidth >> 1, 50, Graphics.HCENTER | Graphics.TOP);
         ResourceUtil.drawRegion(graphics, 0, 58, images[5].getWidth(), 29, (screenWidth - images[5].getWidth()) / 2, 10, 0, images[5]);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setFont(font);
@@ -1458,7 +1452,7 @@ public final class MainCanvas extends Canvas implements Runnable
         // visibleLines entries. Lines are 20 px apart from y 70, so eight lines end at y 210.
         for(int j = 0; j < visibleLines; j++)
         {
-            graphics.drawString(introLines[j + scrollOffset], 30, 70 + j * 20, 20);
+            graphics.drawString(introLines[j + scrollOffset], 30, 70 + j * 20, Graphics.TOP | Graphics.LEFT);
         }
 
         if(ResourceUtil.isBlinkFrame(3))
@@ -1484,9 +1478,9 @@ public final class MainCanvas extends Canvas implements Runnable
         {
             battle.draw(graphics);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(uiImages[10], 0, screenHeight, 36);
-            graphics.drawImage(uiImages[8], 0, 0, 20);
-            graphics.drawImage(uiImages[9], 130, screenHeight, 36);
+            graphics.drawImage(uiImages[10], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(uiImages[8], 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(uiImages[9], 130, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             ResourceUtil.drawNumber(graphics, battle.house.hp + "", 11, 15, uiImages[10].getWidth() + 1, screenHeight - uiImages[11].getHeight(), uiImages[11], false);
             ResourceUtil.drawNumber(graphics, battle.money + "", 11, 15, uiImages[8].getWidth() + 1, 5, uiImages[12], false);
         }
@@ -1554,12 +1548,12 @@ public final class MainCanvas extends Canvas implements Runnable
 	private void drawSlotMenu(Graphics graphics) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.drawImage(images[38], screenWidth >> 1,
-				screenHeight >> 1, 3);
-		graphics.setColor(16711680);
+				screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+		graphics.setColor(0xff0000);
 		if (ResourceUtil.isBlinkFrame(3)) {
 			graphics.drawImage(images[39], (screenWidth - images[38].getWidth()) / 2
 					+ slotPositions[cursor][0], (screenHeight - images[38].getHeight()) / 2
-					+ slotPositions[cursor][1], 20);
+					+ slotPositions[cursor][1], Graphics.TOP | Graphics.LEFT);
 
 		}
 
@@ -1582,7 +1576,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 				graphics.drawImage(images[41], (screenWidth - images[38].getWidth()) / 2
 								+ 48, (screenHeight - images[38].getHeight()) / 2 + 34,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1697,17 +1691,17 @@ public final class MainCanvas extends Canvas implements Runnable
 					uiImages[12], false);
 
 		} else {
-			ResourceUtil.drawOutlinedString("--", 190, 203, 16777215,
-					16776960, graphics);
+			ResourceUtil.drawOutlinedString("--", 190, 203, 0xffffff,
+					0xffff00, graphics);
 
-			ResourceUtil.drawOutlinedString("--", 180, 220, 16777215,
-					16776960, graphics);
+			ResourceUtil.drawOutlinedString("--", 180, 220, 0xffffff,
+					0xffff00, graphics);
 
-			ResourceUtil.drawOutlinedString("--", 188, 240, 16777215,
-					16776960, graphics);
+			ResourceUtil.drawOutlinedString("--", 188, 240, 0xffffff,
+					0xffff00, graphics);
 
-			ResourceUtil.drawOutlinedString("--", 164, 258, 16777215,
-					16776960, graphics);
+			ResourceUtil.drawOutlinedString("--", 164, 258, 0xffffff,
+					0xffff00, graphics);
 
 		}
 
@@ -1721,11 +1715,11 @@ public final class MainCanvas extends Canvas implements Runnable
 	private static void drawSoftKeys(Graphics graphics, int unusedA, Image left, Image right) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		if (left != null) {
-			graphics.drawImage(left, 0, screenHeight - 10, 36);
+			graphics.drawImage(left, 0, screenHeight - 10, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		if (right != null) {
-			graphics.drawImage(right, screenWidth, screenHeight - 10, 40);
+			graphics.drawImage(right, screenWidth, screenHeight - 10, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 	}
@@ -2481,15 +2475,14 @@ public final class MainCanvas extends Canvas implements Runnable
     private static int progressStep;
 
     /**
-     * Font 64/0/8 is the MIDP proportional face, plain style, small size. Only level 0 starts
-     * unlocked. pendingState -1 means no switch is pending.
+     * Only level 0 starts unlocked. pendingState -1 means no switch is pending.
      */
     static
     {
         new ResourceUtil();
         effects = new Effects();
         altCursor = 0;
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         progressStep = 10;
         unlocked = (new int[] {
             1, 0, 0, 0, 0, 0, 0

@@ -27,9 +27,9 @@ public class Menu
         graphics.fillRect(0, 0, width, height);
         graphics.setColor(0xffffff);
         graphics.setFont(MainCanvas.font);
-        graphics.drawString("\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f", width >> 1, height >> 1, 17);
-        graphics.drawString("\u662f", 1, height - MainCanvas.font.getHeight(), 20);
-        graphics.drawString("\u5426", width - MainCanvas.font.stringWidth("\u5426") - 4, height - MainCanvas.font.getHeight(), 20);
+        graphics.drawString("\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f", width >> 1, height >> 1, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString("\u662f", 1, height - MainCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("\u5426", width - MainCanvas.font.stringWidth("\u5426") - 4, height - MainCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
     public static void handleKey(int key)
