@@ -70,36 +70,36 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * State to return to when the pause screen is left.
 	 */
 	private int previousState;
-	private int[][] frmaBossB;
-	private int[] frmaB ;
-	private int frmBIndx ;
-	private int bossOffX ;
-	private int bossOffY ;
-	private int bossDirX ;
-	private int bossDirY ;
-	private boolean bossRight ;
-	private boolean bossLeft ;
+	private int[][] loaderOffsets;
+	private int[] loaderOrder ;
+	private int loaderIndex ;
+	private int bounceX ;
+	private int bounceY ;
+	private int bounceDx ;
+	private int bounceDy ;
+	private boolean moveRight ;
+	private boolean moveLeft ;
 
 	private static boolean showExitDialog;
 	private int[][] spriteOffsets ;
 	private int[][] largeSpriteOffsets ;
-	private int warriorPathX[] ;
-	private int warriorPathY[];
-	private int[] frmaWarriorF ;
-	private int warriorRowIndex ;
-	private int[][] frmaWarriorAL ;
-	private int[][] frmaWarriorAR ;
+	private int xPath[] ;
+	private int yPath[];
+	private int[] swingOffsets ;
+	private int swingPhase ;
+	private int[][] idleRects ;
+	private int[][] moveRects ;
 
-	private int[][] healerTime ;
-	private int[] healerSpedX ;
-	private int[] healerSpedY ;
-	private int[] healerType ;
+	private int[][] balloons ;
+	private int[] balloonSpeedX ;
+	private int[] balloonSpeedY ;
+	private int[] balloonTypes ;
 
 	private int[][] rainDrops;
 	private int[] rainX;
 	private int[] rainStartY;
-	private int frontIndex;
-	private int atkTime;
+	private int idleFrame;
+	private int idleTimer;
 
 	private static int[] unlocked;
 	private static int unlockedLevel;
@@ -133,17 +133,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public GameCanvas()
 	{
-		final int[][] frmaBoss = { {0, 0, 45, 65}, {45, 0, 44, 65}, {89, 0, 42, 65}, {131, 0, 43, 65}, {174, 0, 45, 65},
+		final int[][] loaderFrames = { {0, 0, 45, 65}, {45, 0, 44, 65}, {89, 0, 42, 65}, {131, 0, 43, 65}, {174, 0, 45, 65},
 				{219, 0, 36, 65}, {255, 0, 24, 65}, {279, 0, 36, 65}, {315, 0, 36, 65} };
-		this.frmaBossB = new int[][] { {0, -22}, {1, -22}, {2, -21}, {3, -21}, {4, -22}, {5, -15}, {6, -1}, {7, -1}, {8, -1} };
-		this.frmaB = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
-		this.frmBIndx = 0;
-		this.bossOffX = screenWidth >> 1;
-		this.bossOffY = screenHeight >> 1;
-		this.bossDirX = 3;
-		this.bossDirY = 3;
-		this.bossRight = false;
-		this.bossLeft = false;
+		this.loaderOffsets = new int[][] { {0, -22}, {1, -22}, {2, -21}, {3, -21}, {4, -22}, {5, -15}, {6, -1}, {7, -1}, {8, -1} };
+		this.loaderOrder = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
+		this.loaderIndex = 0;
+		this.bounceX = screenWidth >> 1;
+		this.bounceY = screenHeight >> 1;
+		this.bounceDx = 3;
+		this.bounceDy = 3;
+		this.moveRight = false;
+		this.moveLeft = false;
 		// Each row is the row before minus one 16 px label, wrapping from 0 to 80; menuIndex picks
 		// the row. largeSpriteOffsets follows the same pattern with 29 px steps, wrapping from 0
 		// to 145.
@@ -151,32 +151,32 @@ public final class GameCanvas extends Canvas implements Runnable
 				{0, 16, 32, 48, 64, 80, 0}, {80, 0, 16, 32, 48, 64, 80}, {64, 80, 0, 16, 32, 48, 64} };
 		this.largeSpriteOffsets = new int[][] { {87, 116, 145, 0, 29, 58, 87}, {58, 87, 116, 145, 0, 29, 58}, {29, 58, 87, 116, 145, 0, 29},
 				{0, 29, 58, 87, 116, 145, 0}, {145, 0, 29, 58, 87, 116, 145}, {116, 145, 0, 29, 58, 87, 116} };
-		// 56 path points; warriorPathY holds the same number.
-		this.warriorPathX = new int[] { 290, 282, 274, 266, 257, 248, 239, 229,
+		// 56 path points; yPath holds the same number.
+		this.xPath = new int[] { 290, 282, 274, 266, 257, 248, 239, 229,
 				219, 210, 201, 191, 181, 172, 163, 154, 146, 138, 130, 124,
 				118, 113, 108, 104, 101, 99, 98, 97, 98, 99, 101, 104, 108,
 				113, 118, 124, 130, 138, 146, 154, 163, 172, 181, 191, 201,
 				210, 219, 229, 239, 248, 257, 266, 274, 282, 290, 296 };
-		this.warriorPathY = new int[] { 84, 78, 72, 66, 62, 58, 55, 53, 52,
+		this.yPath = new int[] { 84, 78, 72, 66, 62, 58, 55, 53, 52,
 				51, 52, 53, 55, 58, 62, 66, 72, 78, 84, 92, 99, 108, 117, 125, 135, 144, 154, 164, 174, 184, 193, 203, 212, 220, 229, 236, 244, 250, 256, 262, 266, 270,
 				273, 275, 276, 277, 276, 275, 273, 270, 266, 262, 256, 250, 244, 236 };
-		this.frmaWarriorF = new int[8];
-		this.warriorRowIndex = 0;
-		this.frmaWarriorAL = new int[][] { {0, 0, 81, 150}, {81, 0, 85, 150}, {165, 0, 85, 150}, {250, 0, 87, 150}, {336, 0, 84, 150}};
-		this.frmaWarriorAR = new int[][] { {0, 0, 91, 185}, {91, 0, 91, 185}, {182, 0, 84, 185}, {265, 0, 80, 185}, {346, 0, 80, 185}};
-		this.healerTime = new int[10][5];
-		this.healerSpedX = new int[] { -10, -5, -3, -2, -15, -20, -10, -5, -3,
+		this.swingOffsets = new int[8];
+		this.swingPhase = 0;
+		this.idleRects = new int[][] { {0, 0, 81, 150}, {81, 0, 85, 150}, {165, 0, 85, 150}, {250, 0, 87, 150}, {336, 0, 84, 150}};
+		this.moveRects = new int[][] { {0, 0, 91, 185}, {91, 0, 91, 185}, {182, 0, 84, 185}, {265, 0, 80, 185}, {346, 0, 80, 185}};
+		this.balloons = new int[10][5];
+		this.balloonSpeedX = new int[] { -10, -5, -3, -2, -15, -20, -10, -5, -3,
 				-2, -15, -20, -10, -5, -3, -2, -15, -20 };
-		this.healerSpedY = new int[] { 5, -5, 10, -10, 3, -3, 15, -15, 5, -5,
+		this.balloonSpeedY = new int[] { 5, -5, 10, -10, 3, -3, 15, -15, 5, -5,
 				10, -10, 3, -3, 15, -15, 5, -5, 10, -10, 3, -3, 15, -15 };
-		this.healerType = new int[] { 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1,
+		this.balloonTypes = new int[] { 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1,
 				0, 1, 0, 1, 0, 1 };
 		this.rainDrops = new int[10][5];
 		this.rainX = new int[] { 0, 85, 170, 255, 0, 85, 170, 255, 0, 85, 170,
 				255, 0, 85, 170, 255, 0, 85, 170, 255 };
 		this.rainStartY = new int[] { -85, -190, -305, -370 };
-		this.frontIndex = 0;
-		this.atkTime = 6;
+		this.idleFrame = 0;
+		this.idleTimer = 6;
 		this.arrowBlink = 0;
 		this.arrowFrames = (new int[][] { {0, 0, 38, 37}, {38, 0, 38, 37},
 				{76, 0, 23, 23}, {99, 0, 14, 14}, {76, 23, 7, 7}});
@@ -287,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// before the loop reads it is never handled.
 			GameCanvas.pressedKeys = 0;
 		}
-		catch (Exception localException) {}
+		catch (Exception e) {}
 	}
 
 	// maps key codes to bit flags
@@ -864,9 +864,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					System.gc();
 				}
-				catch (Exception exception2)
+				catch (Exception e)
 				{
-					exception2.printStackTrace();
+					e.printStackTrace();
 				}
 				break;
 			}
@@ -948,7 +948,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					case 0:
 					{
-						this.drawBattle(g);
+						this.drawMainMenu(g);
 						break;
 					}
 					case 1:
@@ -1072,7 +1072,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						{
 							case 0:
 							{
-								this.drawMainMenu(g);
+								this.drawBattleMenu(g);
 								break;
 							}
 							case 3:
@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					case 8:
 					{
 						this.drawHud(g);
-						this.drawLevelSelect(g);
+						this.drawSlotMenu(g);
 						break;
 					}
 				}
@@ -1174,15 +1174,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			// The fill scales 0–200 onto the inner width; on a 240-wide screen fw is 206, so
 			// progress 100 fills 103 px.
 			g.fillRect(17, GameCanvas.screenHeight - 30 + 1, GameCanvas.loadProgress * fw / 200, 3);
-			++this.frmBIndx;
-			if (this.frmBIndx >= this.frmaB.length - 1)
+			++this.loaderIndex;
+			if (this.loaderIndex >= this.loaderOrder.length - 1)
 			{
-				this.frmBIndx = 0;
+				this.loaderIndex = 0;
 			}
 		}
-		catch (Exception mx_)
+		catch (Exception e)
 		{
-			mx_.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -1219,25 +1219,25 @@ public final class GameCanvas extends Canvas implements Runnable
 		g.drawString("\u6e38\u620f\u6682\u505c", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
 		// The text bounces 3 px per frame; the right limit uses the width of the drawn string so
 		// it stays on screen.
-		this.bossOffX += this.bossDirX;
-		this.bossOffY += this.bossDirY;
-		if (this.bossOffX <= 0)
+		this.bounceX += this.bounceDx;
+		this.bounceY += this.bounceDy;
+		if (this.bounceX <= 0)
 		{
-			this.bossDirX = 3;
+			this.bounceDx = 3;
 		}
-		if (this.bossOffX >= GameCanvas.screenWidth - GameCanvas.font.stringWidth("\u6309\u4efb\u610f\u952e\u8fd4\u56de"))
+		if (this.bounceX >= GameCanvas.screenWidth - GameCanvas.font.stringWidth("\u6309\u4efb\u610f\u952e\u8fd4\u56de"))
 		{
-			this.bossDirX = -3;
+			this.bounceDx = -3;
 		}
-		if (this.bossOffY <= 0)
+		if (this.bounceY <= 0)
 		{
-			this.bossDirY = 3;
+			this.bounceDy = 3;
 		}
-		if (this.bossOffY >= GameCanvas.screenHeight - GameCanvas.font.getHeight())
+		if (this.bounceY >= GameCanvas.screenHeight - GameCanvas.font.getHeight())
 		{
-			this.bossDirY = -3;
+			this.bounceDy = -3;
 		}
-		g.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", this.bossOffX, this.bossOffY, Graphics.TOP | Graphics.LEFT);
+		g.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", this.bounceX, this.bounceY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void openWebsite()
@@ -1246,9 +1246,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			MyMIDlet.midlet.platformRequest("http://wap.games.example/?from=game");
 		}
-		catch (ConnectionNotFoundException mc_)
+		catch (ConnectionNotFoundException e)
 		{
-			System.out.println("\u8bbf\u95ee\u7f51\u7ad9\u51fa\u9519" + mc_);
+			System.out.println("\u8bbf\u95ee\u7f51\u7ad9\u51fa\u9519" + e);
 		}
 	}
 
@@ -1258,23 +1258,23 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private void shuffleBalloons()
 	{
-		for (int i = 0; i < this.healerTime.length; ++i)
+		for (int i = 0; i < this.balloons.length; ++i)
 		{
-			this.healerTime[i][0] = 214;
-			this.healerTime[i][1] = 139;
-			this.healerTime[i][2] = this.healerSpedX[Util.randomIndex( this.healerSpedX.length - 1 )];
-			this.healerTime[i][3] = this.healerSpedY[Util.randomIndex( this.healerSpedY.length - 1 )];
-			this.healerTime[i][4] = this.healerType[Util.randomIndex( this.healerType.length - 1 )];
+			this.balloons[i][0] = 214;
+			this.balloons[i][1] = 139;
+			this.balloons[i][2] = this.balloonSpeedX[Util.randomIndex( this.balloonSpeedX.length - 1 )];
+			this.balloons[i][3] = this.balloonSpeedY[Util.randomIndex( this.balloonSpeedY.length - 1 )];
+			this.balloons[i][4] = this.balloonTypes[Util.randomIndex( this.balloonTypes.length - 1 )];
 		}
 	}
 
 	/**
 	 * Main-menu carousel. Seven items sit on a 56-point path at indices 0, 9, …, 54. A move sets
-	 * bossLeft or bossRight, and each frame every item steps one path point, so after nine frames
-	 * (frmaWarriorF at ±9) each item has reached its neighbour's place. The flags then clear and
+	 * moveLeft or moveRight, and each frame every item steps one path point, so after nine frames
+	 * (swingOffsets at ±9) each item has reached its neighbour's place. The flags then clear and
 	 * the offsets return to 0.
 	 */
-	private void drawBattle(final javax.microedition.lcdui.Graphics g)
+	private void drawMainMenu(final javax.microedition.lcdui.Graphics g)
 	{
 		g.setColor( 0xffffff );
 		g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
@@ -1291,22 +1291,22 @@ public final class GameCanvas extends Canvas implements Runnable
             debug = 3;
             // Balloon rows are [x, y, dx, dy, type]. A row with x 0 is idle, and every row is
             // until shuffleBalloons runs.
-            for( int i = 0; i < this.healerTime.length; i++ )
+            for( int i = 0; i < this.balloons.length; i++ )
             {
-            	if( this.healerTime[i][0] != 0 )
+            	if( this.balloons[i][0] != 0 )
                 {
-	                this.healerTime[i][0] += this.healerTime[i][2];
-	                this.healerTime[i][1] += this.healerTime[i][3];
-	                switch( this.healerTime[i][4] )
+	                this.balloons[i][0] += this.balloons[i][2];
+	                this.balloons[i][1] += this.balloons[i][3];
+	                switch( this.balloons[i][4] )
 	                {
 		                case 0:
 		                {
-	                    	g.drawImage( this.sprites[18], this.healerTime[i][0], this.healerTime[i][1], Graphics.TOP | Graphics.LEFT );
+	                    	g.drawImage( this.sprites[18], this.balloons[i][0], this.balloons[i][1], Graphics.TOP | Graphics.LEFT );
 	                    	break;
 	                    }
 	                    case 1:
 	                    {
-	                        g.drawImage( this.sprites[19], this.healerTime[i][0], this.healerTime[i][1], Graphics.TOP | Graphics.LEFT );
+	                        g.drawImage( this.sprites[19], this.balloons[i][0], this.balloons[i][1], Graphics.TOP | Graphics.LEFT );
 	                        break;
 	                    }
 	                }
@@ -1314,61 +1314,61 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             debug = 4;
             g.drawImage( this.sprites[15], 0, 164, Graphics.TOP | Graphics.LEFT );
-            // frontIndex cycles over the five frames of frmaWarriorAL and frmaWarriorAR.
-            if( this.frontIndex > 4 ) this.frontIndex = 0;
+            // idleFrame cycles over the five frames of idleRects and moveRects.
+            if( this.idleFrame > 4 ) this.idleFrame = 0;
             debug = 5;
-            if( !this.bossLeft && !this.bossRight ) Util.drawRegion( g, this.frmaWarriorAL[this.frontIndex][0], this.frmaWarriorAL[this.frontIndex][1], this.frmaWarriorAL[this.frontIndex][2], this.frmaWarriorAL[this.frontIndex][3], 160, 90, 0, this.sprites[16] );
-            else Util.drawRegion( g, this.frmaWarriorAR[this.frontIndex][0], this.frmaWarriorAR[this.frontIndex][1], this.frmaWarriorAR[this.frontIndex][2], this.frmaWarriorAR[this.frontIndex][3], 160, 70, 0, this.sprites[17] );
+            if( !this.moveLeft && !this.moveRight ) Util.drawRegion( g, this.idleRects[this.idleFrame][0], this.idleRects[this.idleFrame][1], this.idleRects[this.idleFrame][2], this.idleRects[this.idleFrame][3], 160, 90, 0, this.sprites[16] );
+            else Util.drawRegion( g, this.moveRects[this.idleFrame][0], this.moveRects[this.idleFrame][1], this.moveRects[this.idleFrame][2], this.moveRects[this.idleFrame][3], 160, 70, 0, this.sprites[17] );
 
-            ++this.frontIndex;
-            final int[] arn4 = {0, 9, 18, 27, 36, 45, 54};
+            ++this.idleFrame;
+            final int[] pathStarts = {0, 9, 18, 27, 36, 45, 54};
             debug = 6;
             for( int i = 0; i < this.spriteOffsets[0].length; i++ )
             {
-            	int i3 = arn4[i] + this.frmaWarriorF[i];
-                int i4 = arn4[i] + this.frmaWarriorF[i];
+            	int xIndex = pathStarts[i] + this.swingOffsets[i];
+                int yIndex = pathStarts[i] + this.swingOffsets[i];
                 // Indexes wrap around the 56-point path. An index below 0 is sent to the last
-                // point. The check uses warriorPathX.length for warriorPathY too, so both
+                // point. The check uses xPath.length for yPath too, so both
                 // arrays must keep the same count.
-                if( i3 >= this.warriorPathX.length )
+                if( xIndex >= this.xPath.length )
                 {
-                	i3 = 0;
-                    i4 = 0;
+                	xIndex = 0;
+                    yIndex = 0;
                 }
-                if( i3 < 0 )
+                if( xIndex < 0 )
                 {
-                	i3 = this.warriorPathX.length - 1;
-                    i4 = this.warriorPathX.length - 1;
+                	xIndex = this.xPath.length - 1;
+                    yIndex = this.xPath.length - 1;
                 }
-                if( this.bossRight )
+                if( this.moveRight )
                 {
-                	if( this.frmaWarriorF[i] < 9 ) this.frmaWarriorF[i]++;
-                    Util.drawRegion( g, 0, 0, this.sprites[8].getWidth(), this.sprites[8].getHeight(), this.warriorPathX[i3] + 15, this.warriorPathY[i4], 0, this.sprites[8] );
-                    Util.drawRegion( g, 0, this.spriteOffsets[this.warriorRowIndex][i], this.sprites[6].getWidth(), 16, this.warriorPathX[i3] - this.sprites[6].getWidth() + 15, this.warriorPathY[i4], 0, this.sprites[6] );
+                	if( this.swingOffsets[i] < 9 ) this.swingOffsets[i]++;
+                    Util.drawRegion( g, 0, 0, this.sprites[8].getWidth(), this.sprites[8].getHeight(), this.xPath[xIndex] + 15, this.yPath[yIndex], 0, this.sprites[8] );
+                    Util.drawRegion( g, 0, this.spriteOffsets[this.swingPhase][i], this.sprites[6].getWidth(), 16, this.xPath[xIndex] - this.sprites[6].getWidth() + 15, this.yPath[yIndex], 0, this.sprites[6] );
                 }
-                if( this.bossLeft )
+                if( this.moveLeft )
                 {
-                	if( this.frmaWarriorF[i] > -9 ) this.frmaWarriorF[i]--;
-                    Util.drawRegion( g, 0, 0, this.sprites[8].getWidth(), this.sprites[8].getHeight(), this.warriorPathX[i3] + 15, this.warriorPathY[i4], 0, this.sprites[8] );
-                    Util.drawRegion( g, 0, this.spriteOffsets[this.warriorRowIndex][i], this.sprites[6].getWidth(), 16, this.warriorPathX[i3] - this.sprites[6].getWidth() + 15, this.warriorPathY[i4], 0, this.sprites[6] );
+                	if( this.swingOffsets[i] > -9 ) this.swingOffsets[i]--;
+                    Util.drawRegion( g, 0, 0, this.sprites[8].getWidth(), this.sprites[8].getHeight(), this.xPath[xIndex] + 15, this.yPath[yIndex], 0, this.sprites[8] );
+                    Util.drawRegion( g, 0, this.spriteOffsets[this.swingPhase][i], this.sprites[6].getWidth(), 16, this.xPath[xIndex] - this.sprites[6].getWidth() + 15, this.yPath[yIndex], 0, this.sprites[6] );
                 }
                 debug = 7;
-                if( !this.bossRight && !this.bossLeft )
+                if( !this.moveRight && !this.moveLeft )
                 {
                 	// Item 3 sits at path point 27, the leftmost (x 97). It is drawn with sprites
                 	// 7 and 5, whose label rows are 29 px apart, instead of the 16 px strips.
                 	if( i == 3 )
                     {
-                        Util.drawRegion( g, 0, 0, this.sprites[7].getWidth(), this.sprites[7].getHeight(), this.warriorPathX[arn4[i]] + 15, this.warriorPathY[arn4[i]] + 8, 0, this.sprites[7] );
-                        Util.drawRegion( g, 0, this.largeSpriteOffsets[GameCanvas.menuIndex][i], this.sprites[5].getWidth(), 28, this.warriorPathX[arn4[i]] - this.sprites[5].getWidth() + 15, this.warriorPathY[arn4[i]], 0, this.sprites[5] );
+                        Util.drawRegion( g, 0, 0, this.sprites[7].getWidth(), this.sprites[7].getHeight(), this.xPath[pathStarts[i]] + 15, this.yPath[pathStarts[i]] + 8, 0, this.sprites[7] );
+                        Util.drawRegion( g, 0, this.largeSpriteOffsets[GameCanvas.menuIndex][i], this.sprites[5].getWidth(), 28, this.xPath[pathStarts[i]] - this.sprites[5].getWidth() + 15, this.yPath[pathStarts[i]], 0, this.sprites[5] );
                     }
                     else
                     {
-                        Util.drawRegion( g, 0, 0, this.sprites[8].getWidth(), this.sprites[8].getHeight(), this.warriorPathX[arn4[i]] + 15, this.warriorPathY[arn4[i]], 0, this.sprites[8] );
-                        Util.drawRegion( g, 0, this.spriteOffsets[GameCanvas.menuIndex][i], this.sprites[6].getWidth(), 16, this.warriorPathX[arn4[i]] - this.sprites[6].getWidth() + 15, this.warriorPathY[arn4[i]], 0, this.sprites[6] );
+                        Util.drawRegion( g, 0, 0, this.sprites[8].getWidth(), this.sprites[8].getHeight(), this.xPath[pathStarts[i]] + 15, this.yPath[pathStarts[i]], 0, this.sprites[8] );
+                        Util.drawRegion( g, 0, this.spriteOffsets[GameCanvas.menuIndex][i], this.sprites[6].getWidth(), 16, this.xPath[pathStarts[i]] - this.sprites[6].getWidth() + 15, this.yPath[pathStarts[i]], 0, this.sprites[6] );
                     }
-                    this.frmaWarriorF[i] = 0;
-                    this.warriorRowIndex = GameCanvas.menuIndex;
+                    this.swingOffsets[i] = 0;
+                    this.swingPhase = GameCanvas.menuIndex;
                 }
             }
         }
@@ -1378,12 +1378,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		// Movement ends when item 5 (spriteOffsets.length - 1, from its six rows) has counted to
 		// ±9; all items count in step, so its value stands for every item.
-		if( this.frmaWarriorF[this.spriteOffsets.length - 1] >= 9 ) this.bossRight = false;
-		if( this.frmaWarriorF[this.spriteOffsets.length - 1] <= -9 ) this.bossLeft = false;
-		// atkTime counts idle frames after a move, capped at 6; run takes the next carousel key
+		if( this.swingOffsets[this.spriteOffsets.length - 1] >= 9 ) this.moveRight = false;
+		if( this.swingOffsets[this.spriteOffsets.length - 1] <= -9 ) this.moveLeft = false;
+		// idleTimer counts idle frames after a move, capped at 6; run takes the next carousel key
 		// only once it exceeds 5.
-		if( !this.bossRight && !this.bossLeft ) ++this.atkTime;
-		if( this.atkTime >= 6 ) this.atkTime = 6;
+		if( !this.moveRight && !this.moveLeft ) ++this.idleTimer;
+		if( this.idleTimer >= 6 ) this.idleTimer = 6;
 	}
 
 	private void drawSoundMenu(final javax.microedition.lcdui.Graphics g)
@@ -1444,9 +1444,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			Util.drawDigits(g, GameCanvas.player.lives + "", 11, 15, this.gameImages[8].getWidth() + 1, 5,
 					this.gameImages[12], false);
 		}
-		catch (Exception ninegr_)
+		catch (Exception e)
 		{
-			System.out.println("gameDefaultDraw error =" + ninegr_);
+			System.out.println("gameDefaultDraw error =" + e);
 		}
 	}
 
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void handleLevelSelect()
+	private void handleSlotMenu()
 	{
 		if (consumeKey(8192))
 		{
@@ -1479,7 +1479,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if (consumeKey(4096) || consumeKey(16))
 		{
-			// Maps grid position to slot id and must match slotIds in drawLevelSelect. Positions
+			// Maps grid position to slot id and must match slotIds in drawSlotMenu. Positions
 			// 0–2 are the top row and 3–5 the bottom.
 			final int[] keyMap = { 3, 2, 1, 5, 0, 4 };
 			if (GameCanvas.player.canPlace(keyMap[GameCanvas.menuIndex]))
@@ -1528,7 +1528,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void drawLevelSelect(final javax.microedition.lcdui.Graphics g)
+	private void drawSlotMenu(final javax.microedition.lcdui.Graphics g)
 	{
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.drawImage(this.sprites[38], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
@@ -1564,10 +1564,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		// arrowBlink runs 0–3 while the arrow shows, then stays at 4 with the arrow hidden, so
 		// each place or upgrade plays four frames.
-		final int ai3 = this.arrowPlace[this.arrowIndex[this.arrowBlink]][1];
+		final int rectIndex = this.arrowPlace[this.arrowIndex[this.arrowBlink]][1];
 		if (this.arrowVisible)
 		{
-			Util.drawRegion(g, this.arrowFrames[ai3][0], this.arrowFrames[ai3][1], this.arrowFrames[ai3][2], this.arrowFrames[ai3][3], (GameCanvas.screenWidth - this.sprites[38].getWidth()) / 2 + this.menuCursorPos[GameCanvas.menuIndex][0] + this.arrowPlace[this.arrowIndex[this.arrowBlink]][2], (GameCanvas.screenHeight - this.sprites[38].getHeight()) / 2 + this.menuCursorPos[GameCanvas.menuIndex][1] + this.arrowPlace[this.arrowIndex[this.arrowBlink]][3] + 20, 0, this.gameImages[13]);
+			Util.drawRegion(g, this.arrowFrames[rectIndex][0], this.arrowFrames[rectIndex][1], this.arrowFrames[rectIndex][2], this.arrowFrames[rectIndex][3], (GameCanvas.screenWidth - this.sprites[38].getWidth()) / 2 + this.menuCursorPos[GameCanvas.menuIndex][0] + this.arrowPlace[this.arrowIndex[this.arrowBlink]][2], (GameCanvas.screenHeight - this.sprites[38].getHeight()) / 2 + this.menuCursorPos[GameCanvas.menuIndex][1] + this.arrowPlace[this.arrowIndex[this.arrowBlink]][3] + 20, 0, this.gameImages[13]);
 		}
 		++this.arrowBlink;
 		if (this.arrowBlink >= this.arrowIndex.length - 1)
@@ -1640,7 +1640,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawFooter(g, 0, null, this.sprites[24]);
 	}
 
-	private void drawMainMenu(final javax.microedition.lcdui.Graphics g)
+	private void drawBattleMenu(final javax.microedition.lcdui.Graphics g)
 	{
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.drawImage(this.sprites[34], 40, 50, Graphics.TOP | Graphics.LEFT);
@@ -1801,7 +1801,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							{
 								// Input is accepted only with the carousel at rest and idle for
 								// six frames.
-								if (!GameCanvas.this.bossRight && !GameCanvas.this.bossLeft && GameCanvas.this.atkTime > 5)
+								if (!GameCanvas.this.moveRight && !GameCanvas.this.moveLeft && GameCanvas.this.idleTimer > 5)
 								{
 									if (consumeKey(1))
 									{
@@ -1809,17 +1809,17 @@ public final class GameCanvas extends Canvas implements Runnable
 										// 0–4 over the background sprites 9–13.
 										GameCanvas.menuIndex = ((GameCanvas.menuIndex != 0) ? (GameCanvas.menuIndex - 1) : 5);
 										GameCanvas.scrollOffset = ((GameCanvas.scrollOffset != 0) ? (GameCanvas.scrollOffset - 1) : 4);
-										GameCanvas.this.bossLeft = true;
+										GameCanvas.this.moveLeft = true;
 										GameCanvas.this.shuffleBalloons();
-										GameCanvas.this.atkTime = 0;
+										GameCanvas.this.idleTimer = 0;
 									}
 									else if (consumeKey(2))
 									{
 										GameCanvas.menuIndex = ((GameCanvas.menuIndex != 5) ? (GameCanvas.menuIndex + 1) : 0);
 										GameCanvas.scrollOffset = ((GameCanvas.scrollOffset != 4) ? (GameCanvas.scrollOffset + 1) : 0);
-										GameCanvas.this.bossRight = true;
+										GameCanvas.this.moveRight = true;
 										GameCanvas.this.shuffleBalloons();
-										GameCanvas.this.atkTime = 0;
+										GameCanvas.this.idleTimer = 0;
 									}
 									else if (consumeKey(4096) || consumeKey(16))
 									{
@@ -2211,7 +2211,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 							case 8:
 							{
-								GameCanvas.this.handleLevelSelect();
+								GameCanvas.this.handleSlotMenu();
 								break;
 							}
 						}
@@ -2245,9 +2245,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					Thread.sleep(1L);
 				}
 			}
-			catch (Exception ex_)
+			catch (Exception e)
 			{
-				ex_.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		((MyMIDlet)MyMIDlet.midlet).quit();
