@@ -394,7 +394,6 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					// A new Player replaces the previous one on every entry to play.
 					player = new Player();
-					System.currentTimeMillis();
 					// Entering play goes through the loading screen. The target is stored and
 					// loading set before the thread starts, and state 6 then drives the bar until
 					// Loader.loading turns false.
@@ -428,7 +427,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private void enterState(final int newState)
 	{
-		System.currentTimeMillis();
 		GameCanvas.state = newState;
 		switch (GameCanvas.state)
 		{
@@ -710,11 +708,6 @@ public final class GameCanvas extends Canvas implements Runnable
 				this.sprites[33] = null;
 				break;
 			}
-			case 4:
-			{
-				System.currentTimeMillis();
-				break;
-			}
 			case 5:
 			{
 				// Example: finishing level 2 sets unlockedLevel to 3 and unlocks it. The cap keeps
@@ -911,7 +904,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	protected final void paint(final javax.microedition.lcdui.Graphics g)
+	protected final void paint(final Graphics g)
 	{
 		// State 100 (fading) has no branch here, so only the overlay below is drawn while it
 		// lasts.
@@ -1157,7 +1150,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		g.drawRGB(darkPixels, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
 	}
 
-	private void drawLoading(final javax.microedition.lcdui.Graphics g)
+	private void drawLoading(final Graphics g)
 	{
 		try
 		{
@@ -1211,7 +1204,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void drawPaused(final javax.microedition.lcdui.Graphics g)
+	private void drawPaused(final Graphics g)
 	{
 		g.setColor(0);
 		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1274,7 +1267,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * (swingOffsets at ±9) each item has reached its neighbour's place. The flags then clear and
 	 * the offsets return to 0.
 	 */
-	private void drawMainMenu(final javax.microedition.lcdui.Graphics g)
+	private void drawMainMenu(final Graphics g)
 	{
 		g.setColor( 0xffffff );
 		g.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
@@ -1386,7 +1379,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if( this.idleTimer >= 6 ) this.idleTimer = 6;
 	}
 
-	private void drawSoundMenu(final javax.microedition.lcdui.Graphics g)
+	private void drawSoundMenu(final Graphics g)
 	{
 		g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 		for( int i = 0; i < 8; i++ ) g.drawImage( this.sprites[13], i * 30, 0, Graphics.TOP | Graphics.LEFT );
@@ -1409,7 +1402,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawFooter( g, 0, null, this.sprites[24] );
 	}
 
-	private void drawAboutScreen(final javax.microedition.lcdui.Graphics g)
+	private void drawAboutScreen(final Graphics g)
 	{
 		g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 		for( int i = 0; i < 8; i++ ) g.drawImage( this.sprites[12], i * 30, 0, Graphics.TOP | Graphics.LEFT );
@@ -1430,7 +1423,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawFooter( g, 0, null, this.sprites[24] );
 	}
 
-	private void drawHud(final javax.microedition.lcdui.Graphics g)
+	private void drawHud(final Graphics g)
 	{
 		try
 		{
@@ -1528,7 +1521,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void drawSlotMenu(final javax.microedition.lcdui.Graphics g)
+	private void drawSlotMenu(final Graphics g)
 	{
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.drawImage(this.sprites[38], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
@@ -1640,7 +1633,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawFooter(g, 0, null, this.sprites[24]);
 	}
 
-	private void drawBattleMenu(final javax.microedition.lcdui.Graphics g)
+	private void drawBattleMenu(final Graphics g)
 	{
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.drawImage(this.sprites[34], 40, 50, Graphics.TOP | Graphics.LEFT);
@@ -1660,7 +1653,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void drawFooter(final javax.microedition.lcdui.Graphics g, final int offsetX, final Image leftImage, final Image rightImage)
+	private static void drawFooter(final Graphics g, final int offsetX, final Image leftImage, final Image rightImage)
 	{
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if (leftImage != null)
